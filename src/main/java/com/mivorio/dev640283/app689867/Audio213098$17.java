@@ -1,0 +1,48 @@
+package com.mivorio.dev640283.app689867;
+
+/**
+ * Shows the track-info dialog for one item once its track tags are read, with blank tag fields if
+ * none were found.
+ */
+final class Audio213098$17
+  implements TrackInfoListener
+{
+  final Audio213098 activity;
+  final AudioItem item;
+
+  Audio213098$17(Audio213098 paramAudio213098, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio213098;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed and old fields cleared before the new values go in, so nothing from a
+    // previous track remains.
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfo();
+    // The title and description always come from the item, not from the tags.
+    this.activity.trackTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackArtist = paramTrackInfo.artist;
+      this.activity.trackAlbum = paramTrackInfo.album;
+      this.activity.trackYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
+    }
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
+    this.activity.updateTrackInfoViews();
+    this.activity.showingTrackInfo = true;
+    this.activity.hideProgressDialog();
+    // Views are updated and the progress dialog hidden before dialog 2 is shown.
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev640283.app689867;
+
+final class Audio213099$18
+	implements Runnable
+{
+	Audio213099$18(Audio213099 audio213099, AudioItem audioitem)
+	{
+		owner = audio213099;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio213099.access$5100(owner);
+		Audio213099.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio213099.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio213099 owner;
+	final AudioItem item;
+}
