@@ -245,7 +245,7 @@ public class Audio213093_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist incomingPlaylist = getCurrentPlaylist();
 				if (null != incomingPlaylist) {
-					String incomingId = incomingPlaylist.playlistId;
+					String incomingId = incomingPlaylist.id;
 					// 0 is not a valid resource id, so a missing extra makes getStringArray throw.
 					int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -262,7 +262,7 @@ public class Audio213093_PlaylistManager extends IntentService {
 					} else if (null != incomingPlaylist) {
 						final Resources res = getResources();
 						if (null != res) {
-							playlistExpander = new Playlist.PlaylistExpander(incomingPlaylist.playlistId, incomingPlaylist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(this, incomingPlaylist.id, incomingPlaylist.title);
 							if (null != playlistExpander) {
 								String[] files = res.getStringArray(filesArrayId);
 								String[] titles = res.getStringArray(titlesArrayId);
@@ -289,7 +289,7 @@ public class Audio213093_PlaylistManager extends IntentService {
 							// The current playlist is replaced before the broadcast so receivers
 							// read the expanded one.
 							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra(Audio213093_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(Audio213093_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers may see the

@@ -160,7 +160,7 @@ public class Audio213096 extends MivorioActivity
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.order = this.getPlaylistMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.expanderClass = this.getClass().getName();
         Audio213096_PlaylistManager.setPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.FILES_RES_ID", R.array.Audio213096_track_files);
         intent.putExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio213096_track_titles);
@@ -202,7 +202,7 @@ public class Audio213096 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent and the service picks its track from the
                     // list it already holds.
@@ -227,7 +227,7 @@ public class Audio213096 extends MivorioActivity
                 // When the service plays this list it moves the track itself; otherwise only the
                 // local index moves and the rows are redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -331,7 +331,7 @@ public class Audio213096 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getListeningType(this);
         }
 
         boolean restoredInfo;
@@ -366,7 +366,7 @@ public class Audio213096 extends MivorioActivity
         // refresh action is only recomputed on a fresh start, since a saved state restores it.
         if (Audio213096_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasFilenames(this, R.array.Audio213096_track_types,
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio213096_track_types,
                         R.array.Audio213096_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -375,7 +375,7 @@ public class Audio213096 extends MivorioActivity
                 this.startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.hasFilenames(this, R.array.Audio213096_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio213096_track_types,
                     R.array.Audio213096_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -394,19 +394,19 @@ public class Audio213096 extends MivorioActivity
                 // load, refresh or saving.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.storageKey = "Audio213096" + "/" + "playlist" + "_" + "689867" + "_" + "640283" + "_" + "213096";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio213096_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio213096_track_files,
                         R.array.Audio213096_track_titles, R.array.Audio213096_track_descriptions, R.array.Audio213096_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = this.getPlaylistMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.expanderClass = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshAdapter();
             }
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attachTo(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -421,9 +421,9 @@ public class Audio213096 extends MivorioActivity
         // -1 means no swatch colour was given, so the highlight comes from the toolbar theme, or
         // stays at the initial value if that attribute is missing.
         if(rgb == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.highlightColor = ThemeUtils.styleColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+                this.highlightColor = ThemeUtils.colorFor(ThemeUtils.themeFor(this, toolbarTheme));
             }
         } else {
             this.highlightColor = rgb;
@@ -431,9 +431,9 @@ public class Audio213096 extends MivorioActivity
         // The dim colour falls back to the highlight colour when the toolbar theme gives no colour
         // of its own.
         this.dimColor = this.highlightColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.dimColor = ThemeUtils.styleColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), highlightColor);
+            this.dimColor = ThemeUtils.accentColorFor(ThemeUtils.themeFor(this, toolbarTheme), highlightColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -552,198 +552,29 @@ public class Audio213096 extends MivorioActivity
         // Dialog fields are filled on every show, since a managed dialog is created only once and
         // reused.
         if (id == 2) {
-            if (this.showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    // An empty title falls back to a placeholder, while empty artist, album, year,
-                    // shoutcast or description rows are hidden with their heading and divider.
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so it runs after layout; before that the
-                            // ScrollView has no content height to scroll.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, Audio213096.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.source.isStream()) {
                     // For a live stream, a url that is new by isNewLastBadHtml fetches stream
                     // info; any other url shows the dialog with empty stream info.
-                    if (isNewLastBadHtml(item.url)) {
+                    if (isNewLastBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio213096$16(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                        @Override
-                        public void onMetadata(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener metadataListener = new Audio213096$17(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             // openFd throws an IOException for a missing asset or a compressed
@@ -757,18 +588,13 @@ public class Audio213096 extends MivorioActivity
                             if (handler != null) {
                                 // Posted so the wait dialog is removed only after onPrepareDialog
                                 // has finished.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio213096$18(this, item));
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                        LocalTrackInfoTask urlTask = new LocalTrackInfoTask(metadataListener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.url});
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -782,6 +608,182 @@ public class Audio213096 extends MivorioActivity
                 });
             }
         }
+    }
+
+    /**
+     * Fills the track-info dialog's view from the trackInfo* fields while it is showing.
+     */
+    void updateTrackInfoViews() {
+        if (this.showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                // An empty title falls back to a placeholder, while empty artist, album, year,
+                // shoutcast or description rows are hidden with their heading and divider.
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so it runs after layout; before that the
+                        // ScrollView has no content height to scroll.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, Audio213096.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Blanks the trackInfo* fields before a new track's info goes in.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the lookup: removes the wait dialog and drops the task and the pending item.
+     */
+    void dismissTrackInfoProgress() {
+        removeDialog(3);
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
     @Override
@@ -882,25 +884,25 @@ public class Audio213096 extends MivorioActivity
                 // Share text is built from the service's track first, then from this list's
                 // current item, then from the app label as a last resort.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentStatus = audioService.getTitle();
+                    String currentStatus = audioService.getCurrentTitle();
                     if (currentStatus != null && currentStatus.length() > 0 && !currentStatus.equals(getString(R.string.no_track))) {
                         toastMessage = this.getString(R.string.listening_to, currentStatus);
                     }
 
                     AudioItem i = audioService.getCurrentItem();
-                    if (i != null && i.showsUrl()) {
+                    if (i != null && i.showUrl()) {
                         if (toastMessage.length() > 0) {
                             toastMessage = toastMessage + " ";
                         }
-                        toastMessage = toastMessage + i.url;
+                        toastMessage = toastMessage + i.uri;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    AudioItem current = this.playlist.currentItem();
+                    AudioItem current = this.playlist.getCurrentItem();
                     toastMessage = this.buildNowPlayingText(current);
                 }
 
                 if (toastMessage.length() == 0) {
-                    toastMessage = this.getString(R.string.listening_to, AppInfo.getAccentLabel(this, accentColor));
+                    toastMessage = this.getString(R.string.listening_to, AppInfo.getListeningLabel(this, accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -982,7 +984,7 @@ public class Audio213096 extends MivorioActivity
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -1055,11 +1057,11 @@ public class Audio213096 extends MivorioActivity
                     if(this.allowShare) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.itemAt(position);
+                            AudioItem item2 = this.playlist.getItem(position);
                             if (item2 != null) {
                                 String toastMessage = this.buildNowPlayingText(item2);
                                 if (toastMessage.length() == 0) {
-                                    toastMessage = this.getString(R.string.listening_to, AppInfo.getAccentLabel(this, accentColor));
+                                    toastMessage = this.getString(R.string.listening_to, AppInfo.getListeningLabel(this, accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1090,11 +1092,11 @@ public class Audio213096 extends MivorioActivity
                 }
                 case 6: {
                     if(this.playlist != null) {
-                        AudioItem i = this.playlist.itemAt(position);
+                        AudioItem i = this.playlist.getItem(position);
                         if(i != null) {
                             // The type of the item does not change the path here; showDialog(3)
                             // picks the fetch by type in onPrepareDialog.
-                            i.streamInfo.isLive();
+                            i.source.isStream();
                             this.pendingTrackInfoItem = i;
                             this.showDialog(3);
                         }
@@ -1103,14 +1105,14 @@ public class Audio213096 extends MivorioActivity
                 }
                 case 11: {
                     if(playlist != null) {
-                        AudioItem i = playlist.itemAt(position);
-                        if(i != null && i.isDownloadable()  && !i.streamInfo.isLive()) {
+                        AudioItem i = playlist.getItem(position);
+                        if(i != null && i.isDownloadable()  && !i.source.isStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(i.url, false, true);
+                                this.audioCacheService.download(i.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev640283.app689867.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640283.app689867.extra.FROM_URI", i.url);
+                                intent.putExtra("com.mivorio.dev640283.app689867.extra.FROM_URI", i.uri);
                                 intent.putExtra("com.mivorio.dev640283.app689867.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1122,14 +1124,14 @@ public class Audio213096 extends MivorioActivity
                 }
                 case 12: {
                     if(playlist != null) {
-                        AudioItem i = playlist.itemAt(position);
-                        if(i != null && i.isDownloadable() && !i.streamInfo.isLive()) {
+                        AudioItem i = playlist.getItem(position);
+                        if(i != null && i.isDownloadable() && !i.source.isStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(i.url, false, false);
+                                this.audioCacheService.download(i.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev640283.app689867.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640283.app689867.extra.FROM_URI", i.url);
+                                intent.putExtra("com.mivorio.dev640283.app689867.extra.FROM_URI", i.uri);
                                 intent.putExtra("com.mivorio.dev640283.app689867.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1139,23 +1141,23 @@ public class Audio213096 extends MivorioActivity
                 }
                 case 13: {
                     if(playlist != null && this.audioCacheService != null) {
-                        AudioItem i = playlist.itemAt(position);
+                        AudioItem i = playlist.getItem(position);
                         if(i != null) {
-                            this.audioCacheService.cancelDownload(i.url);
+                            this.audioCacheService.cancelDownload(i.uri);
                         }
                     }
                     break;
                 }
                 case 19: {
                     if(playlist != null) {
-                        AudioItem i = playlist.itemAt(position);
+                        AudioItem i = playlist.getItem(position);
                         if(i != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(i.url);
+                                this.audioCacheService.deleteCachedFile(i.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev640283.app689867.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640283.app689867.extra.FROM_URI", i.url);
+                                intent.putExtra("com.mivorio.dev640283.app689867.extra.FROM_URI", i.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1165,21 +1167,21 @@ public class Audio213096 extends MivorioActivity
                 case 18: {
                     boolean shouldNotify = false;
                     if(audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist =  playlist.sameAs(audioService.getPlaylist());
-                        boolean isPlayable = playlist.isPlayable(position);
+                        boolean isCurrentPlaylist =  playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayable = playlist.isCurrentTrack(position);
                         if(isCurrentPlaylist && isPlayable) {
                             // A reset on the playing list seeks the player to 0; both paths also
                             // zero the stored cache progress for that url.
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                String url = playlist.urlAt(position);
+                                String url = playlist.getItemUri(position);
                                 audioCacheService.setProgress(url, 0);
                             }
                             shouldNotify = true;
                         } else if(audioCacheService != null) {
-                            String url = playlist.urlAt(position);
+                            String url = playlist.getItemUri(position);
                             audioCacheService.setProgress(url, 0);
                             shouldNotify = true;
                         }
@@ -1195,12 +1197,12 @@ public class Audio213096 extends MivorioActivity
                 }
                 case 16: {
                     if(audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist =  playlist.sameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist =  playlist.isSameAs(audioService.getPlaylist());
                         // The pause and stop actions only apply to the track list the service is
                         // playing.
-                        boolean isPlayable = isCurrentPlaylist && playlist.isPlayable(position);
+                        boolean isPlayable = isCurrentPlaylist && playlist.isCurrentTrack(position);
                         if(isCurrentPlaylist && isPlayable) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1211,10 +1213,10 @@ public class Audio213096 extends MivorioActivity
                 }
                 case 17: {
                     if(audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist =  playlist.sameAs(audioService.getPlaylist());
-                        boolean isPlayable = isCurrentPlaylist && playlist.isPlayable(position);
+                        boolean isCurrentPlaylist =  playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayable = isCurrentPlaylist && playlist.isCurrentTrack(position);
                         if(isCurrentPlaylist && isPlayable) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1295,7 +1297,7 @@ public class Audio213096 extends MivorioActivity
         this.pendingPermissionTrack = position;
         // The set is kept pending until the storage grant is known; the request code is the type,
         // 1 to 3, so onRequestPermissionsResult can tell which sound was asked for.
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if(permission != PackageManager.PERMISSION_GRANTED) {
@@ -1463,6 +1465,9 @@ public class Audio213096 extends MivorioActivity
             intent.putExtra("com.mivorio.dev640283.app689867.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if(this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640283.app689867.broadcast.STATE_CHANGED");
@@ -1525,6 +1530,10 @@ public class Audio213096 extends MivorioActivity
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1556,11 +1565,11 @@ public class Audio213096 extends MivorioActivity
             if (this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(position)) {
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1619,7 +1628,7 @@ public class Audio213096 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1639,7 +1648,7 @@ public class Audio213096 extends MivorioActivity
                 if (this.audioService.hasTrack()) {
                     seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getCurrentTitle());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1772,7 +1781,7 @@ public class Audio213096 extends MivorioActivity
             }
 
             if (this.pendingRefresh && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh starts track 0 only when the service is stopped, or is paused
                 // on another list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1863,7 +1872,7 @@ public class Audio213096 extends MivorioActivity
             if ("com.mivorio.dev640283.app689867.Audio213096.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // A service with no playlist yet also counts as playing this list, so the freshly
                 // loaded list is handed to it below.
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistMode();
                 loaded = Audio213096_PlaylistManager.getPlaylist();
@@ -1884,7 +1893,7 @@ public class Audio213096 extends MivorioActivity
                     Audio213096.this.savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     Audio213096.this.updateSeekBar();
@@ -1892,7 +1901,7 @@ public class Audio213096 extends MivorioActivity
                     // learns of state changes and none arrives on load.
                     if (audioService != null && Audio213096.this.isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.startBlink();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -1902,7 +1911,7 @@ public class Audio213096 extends MivorioActivity
                 Audio213096.this.expandPlaylist();
             } else if ("com.mivorio.dev640283.app689867.Audio213096.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistMode();
                 loaded = Audio213096_PlaylistManager.getPlaylist();
@@ -1918,7 +1927,7 @@ public class Audio213096 extends MivorioActivity
                     Audio213096.this.updateRepeatIndicator(Audio213096.this.getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1970,7 +1979,7 @@ public class Audio213096 extends MivorioActivity
                             Audio213096.this.setCurrentTime("0:00");
                             Audio213096.this.updatePlayPauseButtons(false);
                             if (Audio213096.this.blinkHelper != null && Audio213096.this.currentTimeView != null) {
-                                Audio213096.this.blinkHelper.stopBlink();
+                                Audio213096.this.blinkHelper.stop();
                                 Audio213096.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1983,11 +1992,11 @@ public class Audio213096 extends MivorioActivity
                             break;
                         case Preparing:
                             if(audioService != null) {
-                                Audio213096.this.setTrackTitle(audioService.getTitle());
+                                Audio213096.this.setTrackTitle(audioService.getCurrentTitle());
                             }
                             Audio213096.this.updatePlayPauseButtons(true);
                             if(Audio213096.this.blinkHelper != null && Audio213096.this.currentTimeView != null) {
-                                Audio213096.this.blinkHelper.stopBlink();
+                                Audio213096.this.blinkHelper.stop();
                                 Audio213096.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2001,7 +2010,7 @@ public class Audio213096 extends MivorioActivity
                             Audio213096.this.updateSeekBar();
                             Audio213096.this.updatePlayPauseButtons(true);
                             if(Audio213096.this.blinkHelper != null && Audio213096.this.currentTimeView != null) {
-                                Audio213096.this.blinkHelper.stopBlink();
+                                Audio213096.this.blinkHelper.stop();
                                 Audio213096.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2009,7 +2018,7 @@ public class Audio213096 extends MivorioActivity
                         case Paused:
                             Audio213096.this.updatePlayPauseButtons(false);
                             if(Audio213096.this.blinkHelper != null) {
-                                Audio213096.this.blinkHelper.startBlink();
+                                Audio213096.this.blinkHelper.start();
                             }
                             break;
                         default:
@@ -2056,14 +2065,14 @@ public class Audio213096 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             Audio213096.this.updateSeekBar();
             // Reconnecting to a paused service restarts the blinking time label, which no state
             // broadcast would otherwise trigger.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if(blinkHelper != null) {
-                    blinkHelper.startBlink();
+                    blinkHelper.start();
                 }
             }
 
@@ -2074,11 +2083,11 @@ public class Audio213096 extends MivorioActivity
                 // so both share one current index.
                 if(service == null || service.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.sameAs(service)) {
+                } else if (playlist.isSameAs(service)) {
                     playlist = service;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
@@ -2106,11 +2115,14 @@ public class Audio213096 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             // The cache file name is tied to this activity so each audio screen keeps its own
             // cache record.
-            audioCacheService.loadCache("Audio213096_cache.dat");
+            audioCacheService.requestLoad("Audio213096_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio213096.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -2131,7 +2143,7 @@ public class Audio213096 extends MivorioActivity
         AudioItem selectedItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev640283.app689867.extra.TRACK_INDEX", position);
@@ -2193,20 +2205,20 @@ public class Audio213096 extends MivorioActivity
                 // loaded one is only handed over if it holds the same tracks; a different list
                 // returns early and leaves the service untouched.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.sameAs(loaded)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.currentIndex();
                     // The service's own index is trusted only while the item at that index is the
                     // one the service is playing; otherwise the playing item is searched for in
                     // the loaded list, first as an item and then by its url.
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOf(current.url);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2224,11 +2236,11 @@ public class Audio213096 extends MivorioActivity
                 loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2240,8 +2252,8 @@ public class Audio213096 extends MivorioActivity
                     // ShoutcastInfo.empty() is compared by identity, so only that exact instance
                     // counts as no stream info.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getStreamName().length() > 0) {
-                            trackInfoTitle = track.title + newline + newline + info.getStreamName();
+                        if (info.getTitle().length() > 0) {
+                            trackInfoTitle = track.title + newline + newline + info.getTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -2249,7 +2261,7 @@ public class Audio213096 extends MivorioActivity
                                 getString(R.string.metadata_status_offline))
                                 + newline
                                 + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.uniqueListeners)
+                                info.currentListeners, info.totalListeners)
                                 + newline
                                 + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners)
@@ -2270,7 +2282,7 @@ public class Audio213096 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastBadHtml(track.url);
+                    isNewLastBadHtml(track.uri);
                 }
             });
         }
@@ -2293,7 +2305,7 @@ public class Audio213096 extends MivorioActivity
             if(order == Playlist.PlaylistOrder.SHUFFLE) {
                 // The service's list is shuffled only when it holds different tracks from the
                 // local list, so the same tracks are not reshuffled a second time.
-                if(this.playlist == null || !d.sameTracks(this.playlist)) {
+                if(this.playlist == null || !d.hasSameTracks(this.playlist)) {
                     d.shuffle();
                 }
             }
@@ -2385,7 +2397,7 @@ public class Audio213096 extends MivorioActivity
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the highlight filter set on the next
                     // line.
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2484,7 +2496,7 @@ public class Audio213096 extends MivorioActivity
                 boolean autoDelete = CachePreferences.isAutoDelete();
                 boolean autoDownload = CachePreferences.isAutoDownload();
                 if(activity.audioService != null) {
-                    boolean sameAsCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameAsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another list in the service, every item is compared to
                     // AudioItem.empty(), so no row is treated as current.
                     AudioItem currentItem = sameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2492,10 +2504,10 @@ public class Audio213096 extends MivorioActivity
                     // Loops stop early once the task is cancelled, and onPostExecute skips the
                     // adapter refresh after a cancel.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem resource = activity.playlist.itemAt(index);
+                        AudioItem resource = activity.playlist.getItem(index);
                         if(resource != null) {
-                            String url = resource.url;
-                            boolean isCurrentItem = resource.matches(currentItem);
+                            String url = resource.uri;
+                            boolean isCurrentItem = resource.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 if (item.downloaded) {
@@ -2519,8 +2531,8 @@ public class Audio213096 extends MivorioActivity
                                         }
                                     }
                                 } else {
-                                    if(resource.isDownloadable() && !resource.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(resource.url, false, false);
+                                    if(resource.isDownloadable() && !resource.source.isStream()) {
+                                        activity.audioCacheService.download(resource.uri, false, false);
                                     }
                                 }
                             }
@@ -2546,9 +2558,9 @@ public class Audio213096 extends MivorioActivity
                 } else {
                     final int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem resource1 = activity.playlist.itemAt(index);
+                        AudioItem resource1 = activity.playlist.getItem(index);
                         if(resource1 != null) {
-                            String url1 = resource1.url;
+                            String url1 = resource1.uri;
                             if (activity.audioCacheService.hasItem(url1)) {
                                 CacheItem item1 = activity.audioCacheService.getItem(url1);
                                 if (item1.downloaded) {
@@ -2613,15 +2625,15 @@ public class Audio213096 extends MivorioActivity
             } else {
                 nowPlaying = title;
             }
-            String url = item.url;
-            if (item.showsUrl()) {
+            String url = item.uri;
+            if (item.showUrl()) {
                 nowPlaying = nowPlaying.length() > 0 ?  nowPlaying + " " : nowPlaying;
                 nowPlaying = nowPlaying + url;
             }
         } else if(item != null) {
-            String url = item.url;
+            String url = item.uri;
             if(url != null && url.length() > 0) {
-                nowPlaying = item.url;
+                nowPlaying = item.uri;
             }
         }
 

@@ -52,7 +52,7 @@ public class Audio213096_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 			this.store.open(this, filename);
-			if (this.store.isCancelled() || this.store.hasError()) return result;
+			if (this.store.isCancelled() || this.store.isFailed()) return result;
 			// A negative age means the file is dated in the future, which also counts as stale
 			// when a maximum age is given.
 			long age = now - this.store.lastModified; 
@@ -63,9 +63,9 @@ public class Audio213096_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			result = this.store.load(this);
-			// Set even when load returns null, so the status alone does not prove a playlist was
-			// read.
+			result = this.store.readPlaylist(this);
+			// Set even when readPlaylist returns null, so the status alone does not prove a playlist
+			// was read.
 			setStatus(PlaylistStatus.FRESH);
 		}
 		catch (final FileNotFoundException e)
@@ -195,11 +195,11 @@ public class Audio213096_PlaylistManager extends IntentService
 	{
 		// A running save is left alone so the file is not cut off part-way; a running load is
 		// marked cancelled.
-		if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isLoading() || this.store.isSaving()))
+		if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isPending() || this.store.isRunning()))
 		{
 			this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isStarted()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -289,7 +289,7 @@ public class Audio213096_PlaylistManager extends IntentService
 						final Resources resources = this.getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.title);
 							if (this.expander != null)
 							{
 								final String[] files = resources.getStringArray(filesId);
@@ -297,14 +297,13 @@ public class Audio213096_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
 								// These settings are copied from the current playlist so the
-								// expanded one keeps its timestamp, cache location, options and
-								// flags.
-								this.expander.lastModified = playlist.lastModified;
-								this.expander.cacheDir = playlist.cacheDir;
-								this.expander.options = playlist.options;
-								this.expander.flags = playlist.flags;
-								final Playlist.PlaylistExpander listConfig = this.expander.expand(files, titles, descriptions, trackTypes);
-								result = listConfig.build();
+								// expanded one keeps its description, image, creator and link.
+								this.expander.description = playlist.description;
+								this.expander.imageUrl = playlist.imageUrl;
+								this.expander.creator = playlist.creator;
+								this.expander.link = playlist.link;
+								final Playlist.PlaylistExpander listConfig = this.expander.addTracks(files, titles, descriptions, trackTypes);
+								result = listConfig.toPlaylist();
 							}
 						}
 					}

@@ -16,13 +16,13 @@ final class Audio213098$16
   }
 
   @Override
-  public final void onResult(ItemResult paramItemResult)
+  public final void onInfoReceived(ShoutcastInfo paramShoutcastInfo)
   {
-    this.activity.showTrackInfo(this.item, paramItemResult);
+    this.activity.showTrackInfo(this.item, paramShoutcastInfo);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     switch (paramInt)
     {

@@ -24,24 +24,24 @@ final class Audio213098$17
     this.activity.removeDialog(3);
     this.activity.clearTrackInfo();
     // The title and description always come from the item, not from the tags.
-    this.activity.trackTitle = this.item.title;
+    this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.trackShoutcast = "";
-    this.activity.trackDescription = this.item.description;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    this.activity.hideProgressDialog();
+    this.activity.dismissTrackInfoProgress();
     // Views are updated and the progress dialog hidden before dialog 2 is shown.
     this.activity.showDialog(2);
   }

@@ -21,13 +21,13 @@ final class Audio213098$18
   {
     this.activity.removeDialog(3);
     this.activity.clearTrackInfo();
-    this.activity.hideProgressDialog();
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackYear = "";
-    this.activity.trackShoutcast = "";
-    this.activity.trackDescription = this.item.description;
+    this.activity.dismissTrackInfoProgress();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

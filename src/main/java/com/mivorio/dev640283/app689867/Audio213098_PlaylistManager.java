@@ -57,18 +57,18 @@ public class Audio213098_PlaylistManager extends IntentService
 				// Age is measured from before the load, so time spent reading does not count
 				// toward it.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (! loader.isCancelled())
 				{
 					if (! loader.isFailed())
 					{
-						// A creation time in the future counts as stale.
-						long age = now - loader.createTime;
+						// A modification time in the future counts as stale.
+						long age = now - loader.lastModified;
 						// A max age of zero or less disables the age check; with the 24-hour
-						// default, a file created 25 hours ago is STALE.
+						// default, a file written 25 hours ago is STALE.
 						if (maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis))
 						{
-							playlist = loader.toPlaylist(this);
+							playlist = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 						else
@@ -213,7 +213,7 @@ public class Audio213098_PlaylistManager extends IntentService
 			if (loader != null)
 			{
 				if (loader.isPending() || loader.isRunning())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
@@ -304,17 +304,17 @@ public class Audio213098_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+							expander = new Playlist.PlaylistExpander(this, toExpand.id, toExpand.title);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = toExpand.artist;
-								expander.genre = toExpand.genre;
-								expander.album = toExpand.album;
-								expander.artworkUrl = toExpand.artworkUrl;
+								expander.description = toExpand.description;
+								expander.imageUrl = toExpand.imageUrl;
+								expander.creator = toExpand.creator;
+								expander.link = toExpand.link;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
@@ -384,7 +384,7 @@ public class Audio213098_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

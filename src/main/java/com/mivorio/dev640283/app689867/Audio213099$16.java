@@ -10,10 +10,10 @@ final class Audio213099$16
 	}
 
 	@Override
-	public final void onResult(ItemResult itemresult)
+	public final void onInfoReceived(ShoutcastInfo info)
 	{
 		// Hands the result back to the owning activity together with the item that was queried.
-		Audio213099.access$3100(owner, item, itemresult);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

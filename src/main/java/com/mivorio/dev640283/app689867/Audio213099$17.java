@@ -14,7 +14,7 @@ final class Audio213099$17
 	{
 		// Closes dialog 3 before the info dialog opens.
 		owner.removeDialog(3);
-		Audio213099.access$5100(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -31,9 +31,9 @@ final class Audio213099$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio213099.access$4900(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio213099.access$5300(owner);
+		owner.dismissTrackInfoProgress();
 		// The track fields must be filled before dialog 2 is shown, since it displays them.
 		owner.showDialog(2);
 	}

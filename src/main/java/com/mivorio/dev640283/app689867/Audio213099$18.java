@@ -13,15 +13,15 @@ final class Audio213099$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio213099.access$5100(owner);
-		Audio213099.access$5300(owner);
+		owner.clearTrackInfo();
+		owner.dismissTrackInfoProgress();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio213099.access$4900(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -129,6 +128,9 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
 
             // The cache index file is loaded as soon as the cache service connects.
             cacheService.requestLoad("Audio213099_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio213099.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -668,7 +670,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String fromUrl) {
         return cacheService != null && fromUrl != null && fromUrl.length() > 0
-                && new File(cacheService.getCachedFilePath(fromUrl)).exists();
+                && new File(cacheService.getPath(fromUrl)).exists();
     }
 
     /**
@@ -839,7 +841,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
         // This uses a 24-hour maximum age (86400000 ms), or 0 when track info is being restored. A
         // fixed playlist is built from resources right away. When the manager is already active,
         // only the refresh spinner is restored.
-        if (!Audio213099_PlaylistManager.isActive(this)) {
+        if (!Audio213099_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio213099_track_types, R.array.Audio213099_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1019,7 +1021,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                             // With no bound cache service, the request goes as an intent. The
                             // service then starts unbound to handle it.
                             if (cacheService != null) {
-                                cacheService.deleteFile(deleteTrack.uri);
+                                cacheService.deleteCachedFile(deleteTrack.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev640283.app689867.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1425,156 +1427,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    TextView txtTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (txtTitle != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            txtTitle.setText(trackInfoTitle);
-                        } else {
-                            txtTitle.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View trackInfoLine;
-                    View trackInfoHeading;
-                    TextView trackInfoText;
-                    trackInfoHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    trackInfoLine = trackInfoView.findViewById(R.id.artist_line);
-                    trackInfoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoText != null) {
-                            trackInfoText.setText(trackInfoArtist);
-                            trackInfoText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoText != null) {
-                            trackInfoText.setVisibility(View.GONE);
-                        }
-                    }
-                    trackInfoHeading = trackInfoView.findViewById(R.id.album_heading);
-                    trackInfoLine = trackInfoView.findViewById(R.id.album_line);
-                    trackInfoText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoText != null) {
-                            trackInfoText.setText(trackInfoAlbum);
-                            trackInfoText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoText != null) {
-                            trackInfoText.setVisibility(View.GONE);
-                        }
-                    }
-                    trackInfoHeading = trackInfoView.findViewById(R.id.year_heading);
-                    trackInfoLine = trackInfoView.findViewById(R.id.year_line);
-                    trackInfoText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoText != null) {
-                            trackInfoText.setText(trackInfoYear);
-                            trackInfoText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoText != null) {
-                            trackInfoText.setVisibility(View.GONE);
-                        }
-                    }
-                    trackInfoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    trackInfoLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    trackInfoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoText != null) {
-                            trackInfoText.setText(trackInfoShoutcast);
-                            trackInfoText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoText != null) {
-                            trackInfoText.setVisibility(View.GONE);
-                        }
-                    }
-                    trackInfoHeading = trackInfoView.findViewById(R.id.description_heading);
-                    trackInfoLine = trackInfoView.findViewById(R.id.description_line);
-                    trackInfoText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoText != null) {
-                            trackInfoText.setText(trackInfoDescription);
-                            trackInfoText.setVisibility(View.VISIBLE);
-                            // The scroll is restored after layout by posting it. Scrolling before
-                            // the text is measured would have no effect.
-                            final ScrollView contentScroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (contentScroller != null) {
-                                contentScroller.post(new Runnable() {
-                                    public void run() {
-                                        contentScroller.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoText != null) {
-                            trackInfoText.setVisibility(View.GONE);
-                        }
-                    }
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The pending track is fetched here, when the progress dialog is prepared. Streams
@@ -1586,28 +1439,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                 if (trackInfoItem.source.isStream()) {
                     if (isNewHtml(trackInfoItem.uri)) {
                         pendingTrack = trackInfoItem;
-                        RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                // An empty ShoutcastInfo is the default. A result is used only if
-                                // it is non-null and differs from empty, so showTrackInfo can tell
-                                // "no data" by reference.
-                                ShoutcastInfo info = ShoutcastInfo.empty();
-                                if (shoutcastInfo != null) {
-                                    if (!info.equals(shoutcastInfo)) {
-                                        info = shoutcastInfo;
-                                    }
-                                }
-                                showTrackInfo(trackInfoItem, info);
-                            }
-                            public void onError(String errorText, Exception e) {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        };
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio213099$16(this, trackInfoItem));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(trackInfoItem.uri);
                     }
@@ -1617,49 +1449,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = trackInfoItem;
-                    LocalTrackInfoTask.Listener listener = new LocalTrackInfoTask.Listener() {
-                        public void onTrackInfo(MediaMetadataRetriever metaRetriever) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-
-                            String trackTitle = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                            String trackArtist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                            String trackAlbum = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                            String trackYear = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-
-                            // Fields missing from the file metadata fall back to the playlist
-                            // title and description, or to "". The info dialog hides any section
-                            // whose text is empty.
-                            if (trackTitle != null && trackTitle.length() > 0) {
-                                trackInfoTitle = trackTitle;
-                            } else {
-                                trackInfoTitle = trackInfoItem.title;
-                            }
-                            if (trackArtist != null && trackArtist.length() > 0) {
-                                trackInfoArtist = trackArtist;
-                            } else {
-                                trackInfoArtist = "";
-                            }
-                            if (trackAlbum != null && trackAlbum.length() > 0) {
-                                trackInfoAlbum = trackAlbum;
-                            } else {
-                                trackInfoAlbum = "";
-                            }
-                            if (trackYear != null && trackYear.length() > 0) {
-                                trackInfoYear = trackYear;
-                            } else {
-                                trackInfoYear = "";
-                            }
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = trackInfoItem.description;
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                            // The retriever is released only after all four keys have been read.
-                            metaRetriever.release();
-                        }
-                    };
+                    TrackInfoListener listener = new Audio213099$17(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1678,14 +1468,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        if (trackInfoItem != null) {
-                                            showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
-                                        }
-                                    }
-                                });
+                                handler.post(new Audio213099$18(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -1706,10 +1489,188 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Fills the track-info dialog's view from the trackInfo* fields while it is showing.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView txtTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (txtTitle != null) {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        txtTitle.setText(trackInfoTitle);
+                    } else {
+                        txtTitle.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+                View trackInfoLine;
+                View trackInfoHeading;
+                TextView trackInfoText;
+                trackInfoHeading = trackInfoView.findViewById(R.id.artist_heading);
+                trackInfoLine = trackInfoView.findViewById(R.id.artist_line);
+                trackInfoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (trackInfoHeading != null) {
+                        trackInfoHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (trackInfoLine != null) {
+                        trackInfoLine.setVisibility(View.VISIBLE);
+                    }
+                    if (trackInfoText != null) {
+                        trackInfoText.setText(trackInfoArtist);
+                        trackInfoText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (trackInfoHeading != null) {
+                        trackInfoHeading.setVisibility(View.GONE);
+                    }
+                    if (trackInfoLine != null) {
+                        trackInfoLine.setVisibility(View.GONE);
+                    }
+                    if (trackInfoText != null) {
+                        trackInfoText.setVisibility(View.GONE);
+                    }
+                }
+                trackInfoHeading = trackInfoView.findViewById(R.id.album_heading);
+                trackInfoLine = trackInfoView.findViewById(R.id.album_line);
+                trackInfoText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (trackInfoHeading != null) {
+                        trackInfoHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (trackInfoLine != null) {
+                        trackInfoLine.setVisibility(View.VISIBLE);
+                    }
+                    if (trackInfoText != null) {
+                        trackInfoText.setText(trackInfoAlbum);
+                        trackInfoText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (trackInfoHeading != null) {
+                        trackInfoHeading.setVisibility(View.GONE);
+                    }
+                    if (trackInfoLine != null) {
+                        trackInfoLine.setVisibility(View.GONE);
+                    }
+                    if (trackInfoText != null) {
+                        trackInfoText.setVisibility(View.GONE);
+                    }
+                }
+                trackInfoHeading = trackInfoView.findViewById(R.id.year_heading);
+                trackInfoLine = trackInfoView.findViewById(R.id.year_line);
+                trackInfoText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (trackInfoHeading != null) {
+                        trackInfoHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (trackInfoLine != null) {
+                        trackInfoLine.setVisibility(View.VISIBLE);
+                    }
+                    if (trackInfoText != null) {
+                        trackInfoText.setText(trackInfoYear);
+                        trackInfoText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (trackInfoHeading != null) {
+                        trackInfoHeading.setVisibility(View.GONE);
+                    }
+                    if (trackInfoLine != null) {
+                        trackInfoLine.setVisibility(View.GONE);
+                    }
+                    if (trackInfoText != null) {
+                        trackInfoText.setVisibility(View.GONE);
+                    }
+                }
+                trackInfoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                trackInfoLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                trackInfoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (trackInfoHeading != null) {
+                        trackInfoHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (trackInfoLine != null) {
+                        trackInfoLine.setVisibility(View.VISIBLE);
+                    }
+                    if (trackInfoText != null) {
+                        trackInfoText.setText(trackInfoShoutcast);
+                        trackInfoText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (trackInfoHeading != null) {
+                        trackInfoHeading.setVisibility(View.GONE);
+                    }
+                    if (trackInfoLine != null) {
+                        trackInfoLine.setVisibility(View.GONE);
+                    }
+                    if (trackInfoText != null) {
+                        trackInfoText.setVisibility(View.GONE);
+                    }
+                }
+                trackInfoHeading = trackInfoView.findViewById(R.id.description_heading);
+                trackInfoLine = trackInfoView.findViewById(R.id.description_line);
+                trackInfoText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (trackInfoHeading != null) {
+                        trackInfoHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (trackInfoLine != null) {
+                        trackInfoLine.setVisibility(View.VISIBLE);
+                    }
+                    if (trackInfoText != null) {
+                        trackInfoText.setText(trackInfoDescription);
+                        trackInfoText.setVisibility(View.VISIBLE);
+                        // The scroll is restored after layout by posting it. Scrolling before
+                        // the text is measured would have no effect.
+                        final ScrollView contentScroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (contentScroller != null) {
+                            contentScroller.post(new Runnable() {
+                                public void run() {
+                                    contentScroller.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (trackInfoHeading != null) {
+                        trackInfoHeading.setVisibility(View.GONE);
+                    }
+                    if (trackInfoLine != null) {
+                        trackInfoLine.setVisibility(View.GONE);
+                    }
+                    if (trackInfoText != null) {
+                        trackInfoText.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Blanks the trackInfo* fields before a new track's info goes in.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the lookup: removes the progress dialog and drops the task and the pending track.
+     */
+    void dismissTrackInfoProgress() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
      * Work is posted to the main handler so that the callback of any task can remove the progress
      * dialog and show the info dialog safely.
      */
-    private void showTrackInfo(AudioItem trackInfoItem, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem trackInfoItem, ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrack = null;
         final ShoutcastInfo info = shoutcastInfo;
@@ -1899,6 +1860,9 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.mivorio.dev640283.app689867.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev640283.app689867.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field to null, so registrations stay paired.
@@ -2102,6 +2066,10 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2484,7 +2452,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.isLoggingEnabled();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;

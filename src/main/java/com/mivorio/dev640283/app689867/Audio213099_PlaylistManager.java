@@ -39,10 +39,10 @@ public class Audio213099_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				// Reading happens only while the loader is neither finished nor failed after
-				// prepare; otherwise the result stays null and the status stays as it was.
-				if (!loader.isFinished() && !loader.hasFailed())
+				loader.open(this, filename);
+				// Reading happens only while the loader is neither cancelled nor failed after
+				// open; otherwise the result stays null and the status stays as it was.
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = now - loader.lastModified;
 					// A maxAge of zero or less turns the age check off. A negative age means the
@@ -55,7 +55,7 @@ public class Audio213099_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -113,7 +113,7 @@ public class Audio213099_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
@@ -204,12 +204,12 @@ public class Audio213099_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left alone, so that onDestroy does not mark an active write
 		// as cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStopped()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isPaused()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -240,10 +240,10 @@ public class Audio213099_PlaylistManager extends IntentService
 				else
 				{
 					playlist = loadPlaylist(filename, maxAge);
-					// A load counts as cancelled if the flag was set, the loader reports finished,
+					// A load counts as cancelled if the flag was set, the loader was cancelled,
 					// or a stale expander from an earlier EXPAND was cancelled; any of these wins
 					// over a playlist that was read.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -307,7 +307,7 @@ public class Audio213099_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(original.id, original.name);
+							expander = new Playlist.PlaylistExpander(this, original.id, original.title);
 							if (expander != null)
 							{
 								String[] mediaFiles = res.getStringArray(filesResId);
@@ -315,13 +315,13 @@ public class Audio213099_PlaylistManager extends IntentService
 								String[] trackDescriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.cacheTime = original.url;
-								currentExpander.source = original.version;
-								currentExpander.parentId = original.group;
-								currentExpander.options = original.flags;
+								currentExpander.description = original.description;
+								currentExpander.imageUrl = original.imageUrl;
+								currentExpander.creator = original.creator;
+								currentExpander.link = original.link;
 								// The resource IDs default to 0 when the extras are absent, and
 								// getStringArray throws for an ID it cannot resolve.
-								playlist = currentExpander.expand(mediaFiles, trackTitles, trackDescriptions, trackTypes).build();
+								playlist = currentExpander.addTracks(mediaFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -386,7 +386,7 @@ public class Audio213099_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -1,0 +1,20 @@
+package android.support.v7.preference;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+/**
+ * Stand-in for the support preference fragment (preference-v7 needs android.arch, which is not
+ * served): the framework's PreferenceFragment, which calls a() (its shrunk onCreatePreferences)
+ * when created.
+ */
+public abstract class PreferenceFragmentCompat extends PreferenceFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        a();
+    }
+
+    public abstract void a();
+}
