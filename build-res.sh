@@ -3,7 +3,7 @@
 # and the resource table that Robolectric reads.
 set -e
 cd "$(dirname "$0")"
-T=target
+T=${1:-target}
 rm -rf $T/aar $T/generated-sources/r
 mkdir -p $T/aar $T/classes $T/generated-sources/r
 RES=""
