@@ -259,6 +259,7 @@ public class Audio213093_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incomingId);
 						playlist = null;
+						return;
 					} else if (null != incomingPlaylist) {
 						final Resources res = getResources();
 						if (null != res) {

@@ -20,7 +20,7 @@ final class Audio213096$16 implements RemoteInfoTask.ResultListener {
 	@Override
 	public final void onError(String html, int errorCode) {
 		switch(errorCode) {
-		// Only codes -3 and -1 keep the returned HTML; other errors are ignored.
+		// Only codes -3 and -1 keep the stream uri as the last bad one; other errors are ignored.
 		case -3:
 		case -1:
 			this.this$0.lastBadHtml = html;

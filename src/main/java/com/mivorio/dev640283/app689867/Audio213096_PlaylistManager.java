@@ -283,6 +283,7 @@ public class Audio213096_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{

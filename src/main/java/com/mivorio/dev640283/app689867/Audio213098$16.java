@@ -26,7 +26,7 @@ final class Audio213098$16
   {
     switch (paramInt)
     {
-    // Codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
+    // Codes -3 and -1 keep the stream uri in lastBadHtml; every other code is ignored.
     case -3:
     case -1:
       this.activity.lastBadHtml = paramString;

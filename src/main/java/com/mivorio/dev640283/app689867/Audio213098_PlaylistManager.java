@@ -298,6 +298,7 @@ public class Audio213098_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					}
 					else if (toExpand != null)
 					{

@@ -21,7 +21,7 @@ final class Audio213099$16
 	{
 		switch (i)
 		{
-		// For error codes -3 and -1 the message is kept on the owner; other codes are dropped.
+		// For error codes -3 and -1 the stream uri is kept on the owner; other codes are dropped.
 		case -3:
 		case -1:
 			owner.lastBadHtml = s;

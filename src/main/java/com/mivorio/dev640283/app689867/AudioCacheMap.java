@@ -18,6 +18,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     final ConcurrentHashMap<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
     private CacheListener listener;
+    /** The folder downloads go to; the service sets it from its Context, on a loaded map too. */
+    String cacheDirectory = "";
 
     /**
      * The entry for the URI, made when missing: the service marks a URI QUEUED before it holds an
@@ -47,13 +49,9 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return (item != null) ? item : CacheItem.empty();
     }
 
-    /**
-     * On Android java.io.tmpdir is the app's cache directory (the framework sets it when the
-     * process starts), so the map names its folder without a Context.
-     */
     @Override
     public String getCacheDirectory() {
-        return new File(System.getProperty("java.io.tmpdir"), "audio").getAbsolutePath();
+        return cacheDirectory;
     }
 
     @Override

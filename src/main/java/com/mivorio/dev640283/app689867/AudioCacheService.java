@@ -75,6 +75,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap();
         }
+        ((AudioCacheMap) cache).cacheDirectory = new File(getCacheDir(), "audio").getAbsolutePath();
         /*
             Listen for internal state changes - this will allow other components
             to know when internal state has been changed by asynchronous
@@ -639,6 +640,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 // The loaded map replaces the current one completely; entries held only in memory
                 // since the last save are lost. If the extra is missing, the next line throws.
                 cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+                ((AudioCacheMap) cache).cacheDirectory = new File(getCacheDir(), "audio").getAbsolutePath();
                 // A pending request for the file that has just loaded is finished here.
                 if (filename.equals(pendingFilename)) {
                     pendingFilename = "";

@@ -114,7 +114,8 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri addToMediaStore(File file, String title, int type) throws IOException {
         String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        // The shared folders are on the primary external storage.
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         // A row left from setting the same file before is dropped, since DATA must be unique.
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         String name = file.getName();
@@ -129,7 +130,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri uri = getContentResolver().insert(contentUri, values);
         if (uri == null) {
-            throw new IOException("Could not add " + path + " to the MediaStore");
+            throw new IOException(getString(R.string.unable_to_add_to_media_store, path));
         }
         return uri;
     }

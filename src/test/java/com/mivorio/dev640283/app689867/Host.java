@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,17 +51,25 @@ final class Host {
     }
 
     /**
-     * Delivers started services' intents and idles the main looper until nothing is left to do,
-     * giving background threads time between rounds.
+     * Delivers started services' intents and idles the main looper for about a second, giving
+     * background threads time between rounds.
      */
     static void settle() {
+        settle(null);
+    }
+
+    /**
+     * As settle(), until done holds (about ten seconds at most).
+     */
+    static void settle(BooleanSupplier done) {
         ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; done == null ? i < 40 : i < 400 && (i == 0 || !done.getAsBoolean()); i++) {
             Intent intent;
             while ((intent = shadow.getNextStartedService()) != null) {
-                if (intent.getAction() == null) {
-                    // Robolectric lists a bind without an action as a start too; the system
-                    // starts nothing for it.
+                if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                    // Robolectric lists each bind as a start too, and the system starts nothing
+                    // for it. The screens bind the cache with this plain intent; AudioService's
+                    // bind action START does nothing there.
                     continue;
                 }
                 try {
