@@ -60,9 +60,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
             if (playlist != null && playlist.isValidIndex(index)) {
-                // The track already in the player resumes when paused and is left alone when it
-                // is playing; any other track starts from the beginning.
-                if (playlist.getItem(index) != currentItem) {
+                // The track already in the player (the same track, also in a reloaded list)
+                // resumes when paused and is left alone when it is playing; any other track
+                // starts from the beginning.
+                if (!AudioItem.areSame(playlist.getItem(index), currentItem)) {
                     play(index);
                 } else if (state == PlaybackState.Paused) {
                     player.start();
@@ -141,11 +142,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
-    /** Reports that the current track cannot be played and stops. */
+    /**
+     * Stops and reports that the current track cannot be played; the report comes after the
+     * Stopped broadcast, which clears the screens' title, so the title keeps the message.
+     */
     private void fail() {
-        sendBroadcast(new Intent(BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + currentItem.title));
+        String message = "Unable to play " + currentItem.title;
         stop();
+        sendBroadcast(new Intent(BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(EXTRA_ERROR_MESSAGE, message));
     }
 
     /** Keeps the playlist's state in step with the service and tells the receivers. */

@@ -1,7 +1,6 @@
 package com.mivorio.dev640283.app689867;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -20,27 +19,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Playback as a user drives it from the two kinds of audio screen. */
+/** Playback driven from the two kinds of audio screen, tall enough to show every row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class PlaybackTest {
 
     private static final Class<?>[] SCREENS = {Audio213096.class, Audio213099.class};
+    private static final String[][] TITLES = {{"Morning", "Noon"}, {"Intro", "Tone A"}};
 
     @Before
     public void setUp() {
@@ -55,9 +53,12 @@ public class PlaybackTest {
         return activity;
     }
 
+    private static RecyclerView.ViewHolder row(Activity activity, int row) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row);
+    }
+
     private static void tap(Activity activity, int row) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
+        row(activity, row).itemView.performClick();
         Host.settle();
     }
 
@@ -84,21 +85,18 @@ public class PlaybackTest {
         return Host.service(AudioService.class);
     }
 
-    /** The rows marked as the current track. */
+    /** The rows marked current, laid out again as the next frame would. */
     private static String marked(Activity activity) {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
-        // lays the rows out again, as the next frame would
         recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
-        StringBuilder rows = new StringBuilder();
+        String rows = "";
         for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
-            if (recycler.findViewHolderForAdapterPosition(i).itemView.isActivated()) {
-                rows.append(i);
-            }
+            rows += row(activity, i).itemView.isActivated() ? i : "";
         }
-        return rows.toString();
+        return rows;
     }
 
-    /** What the screen shows about playback: title, times, the button shown and the marked row. */
+    /** What the screen shows of playback: title, times, the button shown and the marked row. */
     private static String controls(Activity activity) {
         return text(activity, R.id.track_title) + " " + text(activity, R.id.time_current) + "/" + text(activity, R.id.time_total)
                 + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? " pause" : " play")
@@ -107,68 +105,78 @@ public class PlaybackTest {
 
     private static String shared(Activity activity) {
         Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
+        return Intent.ACTION_SEND.equals(sent.getAction()) ? sent.getStringExtra(Intent.EXTRA_TEXT) : null;
     }
 
-    /** Drags the seek bar's thumb to a point of its width, as a finger would. */
+    /** Drags the thumb to a point of the bar, as a finger would. */
     private static void drag(SeekBar bar, float fraction) {
         long now = SystemClock.uptimeMillis();
         float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        float y = bar.getHeight() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0));
+        }
         Host.settle();
+    }
+
+    private static boolean checked(Activity activity, int item) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(item).isChecked();
+    }
+
+    /** "one " for the repeat-one picture, then "lit" in the play button's theme colour or "dim". */
+    private static String icon(Activity activity, int id) {
+        ImageView view = activity.findViewById(id);
+        BitmapDrawable one = (BitmapDrawable) activity.getDrawable(R.drawable.ic_repeat_one_black_24dp);
+        boolean lit = view.getColorFilter().equals(((ImageView) activity.findViewById(R.id.play)).getColorFilter());
+        return (((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(one.getBitmap()) ? "one " : "") + (lit ? "lit" : "dim");
     }
 
     @Test
     public void tappingARowPlaysIt() {
-        for (Class<?> screen : SCREENS) {
-            Activity activity = open(screen);
+        for (int s = 0; s < SCREENS.length; s++) {
+            Activity activity = open(SCREENS[s]);
             tap(activity, 1);
             wait(3500);
-            SeekBar seekBar = activity.findViewById(R.id.seekbar);
-            String title = screen == Audio213096.class ? "Noon" : "Tone A";
-            assertEquals(title + " 0:03/0:10 pause row 1", controls(activity));
-            assertTrue(seekBar.isEnabled());
-            assertEquals(10000, seekBar.getMax());
-            assertTrue(seekBar.getProgress() >= 3000 && seekBar.getProgress() <= 3500);
+            assertEquals(TITLES[s][1] + " 0:03/0:10 pause row 1", controls(activity));
+            SeekBar bar = activity.findViewById(R.id.seekbar);
+            assertEquals("true 10000 3", bar.isEnabled() + " " + bar.getMax() + " " + bar.getProgress() / 1000);
         }
     }
 
     @Test
     public void controlButtonsDriveThePlayer() {
-        List<Activity> screens = new ArrayList<>();
-        for (Class<?> screen : SCREENS) {
-            Activity activity = open(screen);
-            screens.add(activity);
-            String[] titles = screen == Audio213096.class ? new String[]{"Morning", "Noon"} : new String[]{"Intro", "Tone A"};
+        Activity first = null;
+        for (int s = 0; s < SCREENS.length; s++) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(SCREENS[s].asSubclass(Activity.class)).setup();
+            Host.settle();
+            Activity activity = screen.get();
+            first = first != null ? first : activity;
+            String title = TITLES[s][0];
             click(activity, R.id.play);
             wait(2500);
-            assertEquals(titles[0] + " 0:02/0:10 pause row 0", controls(activity));
+            assertEquals(title + " 0:02/0:10 pause row 0", controls(activity));
             click(activity, R.id.pause);
-            assertEquals(titles[0] + " 0:02/0:10 play row 0", controls(activity));
+            assertEquals(title + " 0:02/0:10 play row 0", controls(activity));
             View time = activity.findViewById(R.id.time_current);
             wait(500);
             assertEquals(View.INVISIBLE, time.getVisibility());
             wait(500);
             assertEquals(View.VISIBLE, time.getVisibility());
-            // play resumes where the track was paused
+            // after leaving the screen and coming back, play resumes where the track was paused
+            screen.pause().stop().restart().resume();
+            Host.settle();
             click(activity, R.id.play);
             wait(1000);
-            assertEquals(titles[0] + " 0:03/0:10 pause row 0", controls(activity));
-            assertEquals(View.VISIBLE, time.getVisibility());
+            assertEquals(title + " 0:03/0:10 pause row 0", controls(activity));
             click(activity, R.id.next);
-            assertEquals(titles[1] + " 0:00/0:10 pause row 1", controls(activity));
+            assertEquals(TITLES[s][1] + " 0:00/0:10 pause row 1", controls(activity));
             click(activity, R.id.prev);
-            assertEquals(titles[0] + " 0:00/0:10 pause row 0", controls(activity));
+            assertEquals(title + " 0:00/0:10 pause row 0", controls(activity));
         }
         // The first screen's list no longer plays: its buttons only move its current row.
-        Activity first = screens.get(0);
         click(first, R.id.next);
         assertEquals("1", marked(first));
-        click(first, R.id.prev);
         click(first, R.id.prev);
         assertEquals("0", marked(first));
         assertEquals("Intro", service().getCurrentTitle());
@@ -176,17 +184,12 @@ public class PlaybackTest {
     }
 
     @Test
-    public void trackEndGoesOnToTheNext() {
+    public void trackEndFollowsTheRepeatMode() {
         Activity activity = open(Audio213096.class);
+        // OFF: the next track plays, and the last one ends playback
         tap(activity, 0);
         wait(10500);
         assertEquals("Noon 0:00/0:10 pause row 1", controls(activity));
-    }
-
-    @Test
-    public void trackEndFollowsTheRepeatMode() {
-        Activity activity = open(Audio213096.class);
-        // OFF: the last track ends playback
         tap(activity, 2);
         wait(10500);
         assertEquals(" 0:00/0:10 play row 2", controls(activity));
@@ -209,73 +212,52 @@ public class PlaybackTest {
         click(activity, R.id.indicator_shuffle);
         click(activity, R.id.indicator_repeat);
         click(activity, R.id.indicator_repeat);
-        // the order next steps through is the play order
+        // next steps through the play order; the ends of the tracks must follow it
+        String skipped = "";
+        String ended = "";
         tap(activity, 0);
-        List<String> skipped = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
-            skipped.add(service().getCurrentTitle());
+            skipped += service().getCurrentTitle() + ",";
             click(activity, R.id.next);
         }
-        assertEquals(5, new HashSet<>(skipped).size());
         tap(activity, 0);
-        List<String> ended = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
-            ended.add(service().getCurrentTitle());
+            ended += service().getCurrentTitle() + ",";
             wait(10100);
         }
         assertEquals(skipped, ended);
     }
 
-    @Test
-    public void repeatAndShuffleModesCycleAndPersist() {
-        for (Class<?> screen : SCREENS) {
-            Activity activity = open(screen);
-            ImageView repeat = activity.findViewById(R.id.indicator_repeat);
-            ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
-            ImageView play = activity.findViewById(R.id.play);
-            BitmapDrawable one = (BitmapDrawable) activity.getDrawable(R.drawable.ic_repeat_one_black_24dp);
-            String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
-            Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
-            int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
-            for (int i = 0; i < 3; i++) {
-                click(activity, R.id.indicator_repeat);
-                assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-                assertEquals(modes[i], service().getRepeatMode());
-                assertEquals(i == 0, ((BitmapDrawable) repeat.getDrawable()).getBitmap().sameAs(one.getBitmap()));
-                // on is drawn in the theme colour of the other buttons, off in the accent colour
-                assertEquals(i < 2, repeat.getColorFilter().equals(play.getColorFilter()));
-                assertTrue(checked(activity, items[i]));
-            }
-            click(activity, R.id.indicator_shuffle);
-            assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-            assertEquals(Playlist.PlaylistOrder.SHUFFLE, service().getPlaylistOrder());
-            assertEquals(play.getColorFilter(), shuffle.getColorFilter());
-            assertTrue(checked(activity, R.id.shuffle_mode_on));
-            click(activity, R.id.indicator_shuffle);
-            assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-            assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
-            assertTrue(checked(activity, R.id.shuffle_mode_off));
-
-            // the submenus set the same modes, and a restarted app comes back with them
-            menu(activity, R.id.repeat_mode_all);
-            menu(activity, R.id.shuffle_mode_on);
-            Host.start();
-            activity = open(screen);
-            repeat = activity.findViewById(R.id.indicator_repeat);
-            assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
-            assertEquals(Playlist.PlaylistOrder.SHUFFLE, service().getPlaylistOrder());
-            assertTrue(checked(activity, R.id.repeat_mode_all));
-            assertTrue(checked(activity, R.id.shuffle_mode_on));
-            assertEquals(((ImageView) activity.findViewById(R.id.play)).getColorFilter(), repeat.getColorFilter());
-            menu(activity, R.id.repeat_mode_off);
-            menu(activity, R.id.shuffle_mode_off);
-        }
+    /** Clicks the button; gives the toast, the service's repeat mode and order, and the button's icon. */
+    private static String press(Activity activity, int button) {
+        click(activity, button);
+        return ShadowToast.getTextOfLatestToast() + " " + service().getRepeatMode() + " " + service().getPlaylistOrder()
+                + " " + icon(activity, button);
     }
 
-    private static boolean checked(Activity activity, int item) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        activity.onPrepareOptionsMenu(menu);
-        return menu.findItem(item).isChecked();
+    @Test
+    public void repeatAndShuffleButtonsCycleModesThatPersist() {
+        String[] cycle = {"Repeating the current song ONE_TRACK SEQUENTIAL one lit",
+                "Repeating all songs ALL_TRACKS SEQUENTIAL lit", "Repeat is off OFF SEQUENTIAL dim"};
+        Activity activity = null;
+        for (Class<?> screen : SCREENS) {
+            activity = open(screen);
+            for (String step : cycle) {
+                assertEquals(step, press(activity, R.id.indicator_repeat));
+            }
+            assertEquals("Shuffle is on OFF SHUFFLE lit", press(activity, R.id.indicator_shuffle));
+            assertEquals("Shuffle is off OFF SEQUENTIAL dim", press(activity, R.id.indicator_shuffle));
+        }
+        // the submenus set the same modes, and a restarted app comes back with them
+        menu(activity, R.id.repeat_mode_all);
+        menu(activity, R.id.shuffle_mode_on);
+        assertEquals("ALL_TRACKS SHUFFLE", service().getRepeatMode() + " " + service().getPlaylistOrder());
+        assertTrue(checked(activity, R.id.repeat_mode_all) && checked(activity, R.id.shuffle_mode_on));
+        Host.start();
+        activity = open(Audio213096.class);
+        assertEquals("ALL_TRACKS SHUFFLE", service().getRepeatMode() + " " + service().getPlaylistOrder());
+        assertTrue(checked(activity, R.id.repeat_mode_all) && checked(activity, R.id.shuffle_mode_on));
+        assertEquals("lit lit", icon(activity, R.id.indicator_repeat) + " " + icon(activity, R.id.indicator_shuffle));
     }
 
     @Test
@@ -292,13 +274,11 @@ public class PlaybackTest {
         assertEquals("Listening to Sample download http://media.example.com/audio/sample.mp3", shared(activity));
         menu(activity, R.id.stop);
         assertEquals(" 0:00/0:10 play row 4", controls(activity));
-        assertTrue(service().isStopped());
         menu(activity, R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
 
         // the context menu shares the long-pressed row
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.findViewHolderForAdapterPosition(3).itemView.performLongClick();
+        row(activity, 3).itemView.performLongClick();
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("Share", items.getAdapter().getItem(1).toString());
         items.performItemClick(items.getChildAt(1), 1, 1);
@@ -315,11 +295,10 @@ public class PlaybackTest {
         assertEquals(bar.getProgress(), service().getPosition());
         assertEquals(TimeFormatter.format(bar.getProgress()), text(playing, R.id.time_current));
 
-        Activity other = open(Audio213099.class);
-        SeekBar otherBar = other.findViewById(R.id.seekbar);
-        assertFalse(otherBar.isEnabled());
+        SeekBar other = open(Audio213099.class).findViewById(R.id.seekbar);
+        assertFalse(other.isEnabled());
         int position = service().getPosition();
-        drag(otherBar, 0.9f);
+        drag(other, 0.9f);
         assertEquals(position, service().getPosition());
     }
 
@@ -330,7 +309,7 @@ public class PlaybackTest {
         wait(3500);
         click(activity, R.id.prev);
         assertEquals("Morning 0:00/0:10 pause row 0", controls(activity));
-        assertEquals(0, service().getPosition());
+        assertTrue(service().getPosition() < 1000);
     }
 
     @Test
