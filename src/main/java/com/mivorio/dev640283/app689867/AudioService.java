@@ -147,7 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Stopped broadcast, which clears the screens' title, so the title keeps the message.
      */
     private void fail() {
-        String message = "Unable to play " + currentItem.title;
+        String message = getString(R.string.unable_to_play, currentItem.title);
         stop();
         sendBroadcast(new Intent(BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_ERROR_MESSAGE, message));

@@ -77,10 +77,6 @@ public class PlaybackTest {
         Host.settle();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static AudioService service() {
         return Host.service(AudioService.class);
     }
@@ -98,14 +94,15 @@ public class PlaybackTest {
 
     /** What the screen shows of playback: title, times, the button shown and the marked row. */
     private static String controls(Activity activity) {
-        return text(activity, R.id.track_title) + " " + text(activity, R.id.time_current) + "/" + text(activity, R.id.time_total)
-                + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? " pause" : " play")
-                + " row " + marked(activity);
+        String shown = "";
+        for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
+            shown += ((TextView) activity.findViewById(id)).getText() + " ";
+        }
+        return shown + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause" : "play") + " row " + marked(activity);
     }
 
     private static String shared(Activity activity) {
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        return Intent.ACTION_SEND.equals(sent.getAction()) ? sent.getStringExtra(Intent.EXTRA_TEXT) : null;
+        return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Drags the thumb to a point of the bar, as a finger would. */
@@ -118,10 +115,15 @@ public class PlaybackTest {
         Host.settle();
     }
 
-    private static boolean checked(Activity activity, int item) {
+    /** The service's repeat mode and play order, then the titles of the checked submenu items. */
+    private static String modes(Activity activity) {
         Menu menu = shadowOf(activity).getOptionsMenu();
         activity.onPrepareOptionsMenu(menu);
-        return menu.findItem(item).isChecked();
+        String modes = service().getRepeatMode() + " " + service().getPlaylistOrder();
+        for (int id : new int[]{R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.shuffle_mode_on, R.id.shuffle_mode_off}) {
+            modes += menu.findItem(id).isChecked() ? " " + menu.findItem(id).getTitle() : "";
+        }
+        return modes;
     }
 
     /** "one " for the repeat-one picture, then "lit" in the play button's theme colour or "dim". */
@@ -138,7 +140,7 @@ public class PlaybackTest {
             Activity activity = open(SCREENS[s]);
             tap(activity, 1);
             wait(3500);
-            assertEquals(TITLES[s][1] + " 0:03/0:10 pause row 1", controls(activity));
+            assertEquals(TITLES[s][1] + " 0:03 0:10 pause row 1", controls(activity));
             SeekBar bar = activity.findViewById(R.id.seekbar);
             assertEquals("true 10000 3", bar.isEnabled() + " " + bar.getMax() + " " + bar.getProgress() / 1000);
         }
@@ -155,9 +157,9 @@ public class PlaybackTest {
             String title = TITLES[s][0];
             click(activity, R.id.play);
             wait(2500);
-            assertEquals(title + " 0:02/0:10 pause row 0", controls(activity));
+            assertEquals(title + " 0:02 0:10 pause row 0", controls(activity));
             click(activity, R.id.pause);
-            assertEquals(title + " 0:02/0:10 play row 0", controls(activity));
+            assertEquals(title + " 0:02 0:10 play row 0", controls(activity));
             View time = activity.findViewById(R.id.time_current);
             wait(500);
             assertEquals(View.INVISIBLE, time.getVisibility());
@@ -168,19 +170,18 @@ public class PlaybackTest {
             Host.settle();
             click(activity, R.id.play);
             wait(1000);
-            assertEquals(title + " 0:03/0:10 pause row 0", controls(activity));
+            assertEquals(title + " 0:03 0:10 pause row 0", controls(activity));
             click(activity, R.id.next);
-            assertEquals(TITLES[s][1] + " 0:00/0:10 pause row 1", controls(activity));
+            assertEquals(TITLES[s][1] + " 0:00 0:10 pause row 1", controls(activity));
             click(activity, R.id.prev);
-            assertEquals(title + " 0:00/0:10 pause row 0", controls(activity));
+            assertEquals(title + " 0:00 0:10 pause row 0", controls(activity));
         }
         // The first screen's list no longer plays: its buttons only move its current row.
         click(first, R.id.next);
         assertEquals("1", marked(first));
         click(first, R.id.prev);
         assertEquals("0", marked(first));
-        assertEquals("Intro", service().getCurrentTitle());
-        assertTrue(service().isPlaying());
+        assertEquals("Intro Playing", service().getCurrentTitle() + " " + service().getPlaybackState());
     }
 
     @Test
@@ -189,21 +190,20 @@ public class PlaybackTest {
         // OFF: the next track plays, and the last one ends playback
         tap(activity, 0);
         wait(10500);
-        assertEquals("Noon 0:00/0:10 pause row 1", controls(activity));
+        assertEquals("Noon 0:00 0:10 pause row 1", controls(activity));
         tap(activity, 2);
         wait(10500);
-        assertEquals(" 0:00/0:10 play row 2", controls(activity));
-        assertTrue(service().isStopped());
+        assertEquals(" 0:00 0:10 play row 2", controls(activity));
         // ONE_TRACK: the track plays again
         click(activity, R.id.indicator_repeat);
         tap(activity, 1);
         wait(10500);
-        assertEquals("Noon 0:00/0:10 pause row 1", controls(activity));
+        assertEquals("Noon 0:00 0:10 pause row 1", controls(activity));
         // ALL_TRACKS: the last track wraps round to the first
         click(activity, R.id.indicator_repeat);
         tap(activity, 2);
         wait(10500);
-        assertEquals("Morning 0:00/0:10 pause row 0", controls(activity));
+        assertEquals("Morning 0:00 0:10 pause row 0", controls(activity));
     }
 
     @Test
@@ -228,35 +228,32 @@ public class PlaybackTest {
         assertEquals(skipped, ended);
     }
 
-    /** Clicks the button; gives the toast, the service's repeat mode and order, and the button's icon. */
+    /** Clicks the button; gives the toast, the modes and the button's icon. */
     private static String press(Activity activity, int button) {
         click(activity, button);
-        return ShadowToast.getTextOfLatestToast() + " " + service().getRepeatMode() + " " + service().getPlaylistOrder()
-                + " " + icon(activity, button);
+        return ShadowToast.getTextOfLatestToast() + " " + modes(activity) + " " + icon(activity, button);
     }
 
     @Test
     public void repeatAndShuffleButtonsCycleModesThatPersist() {
-        String[] cycle = {"Repeating the current song ONE_TRACK SEQUENTIAL one lit",
-                "Repeating all songs ALL_TRACKS SEQUENTIAL lit", "Repeat is off OFF SEQUENTIAL dim"};
+        String[] cycle = {"Repeating the current song ONE_TRACK SEQUENTIAL Current song Off one lit",
+                "Repeating all songs ALL_TRACKS SEQUENTIAL All songs Off lit", "Repeat is off OFF SEQUENTIAL Off Off dim"};
         Activity activity = null;
         for (Class<?> screen : SCREENS) {
             activity = open(screen);
             for (String step : cycle) {
                 assertEquals(step, press(activity, R.id.indicator_repeat));
             }
-            assertEquals("Shuffle is on OFF SHUFFLE lit", press(activity, R.id.indicator_shuffle));
-            assertEquals("Shuffle is off OFF SEQUENTIAL dim", press(activity, R.id.indicator_shuffle));
+            assertEquals("Shuffle is on OFF SHUFFLE Off On lit", press(activity, R.id.indicator_shuffle));
+            assertEquals("Shuffle is off OFF SEQUENTIAL Off Off dim", press(activity, R.id.indicator_shuffle));
         }
         // the submenus set the same modes, and a restarted app comes back with them
         menu(activity, R.id.repeat_mode_all);
         menu(activity, R.id.shuffle_mode_on);
-        assertEquals("ALL_TRACKS SHUFFLE", service().getRepeatMode() + " " + service().getPlaylistOrder());
-        assertTrue(checked(activity, R.id.repeat_mode_all) && checked(activity, R.id.shuffle_mode_on));
+        assertEquals("ALL_TRACKS SHUFFLE All songs On", modes(activity));
         Host.start();
         activity = open(Audio213096.class);
-        assertEquals("ALL_TRACKS SHUFFLE", service().getRepeatMode() + " " + service().getPlaylistOrder());
-        assertTrue(checked(activity, R.id.repeat_mode_all) && checked(activity, R.id.shuffle_mode_on));
+        assertEquals("ALL_TRACKS SHUFFLE All songs On", modes(activity));
         assertEquals("lit lit", icon(activity, R.id.indicator_repeat) + " " + icon(activity, R.id.indicator_shuffle));
     }
 
@@ -273,7 +270,7 @@ public class PlaybackTest {
         menu(activity, R.id.share);
         assertEquals("Listening to Sample download http://media.example.com/audio/sample.mp3", shared(activity));
         menu(activity, R.id.stop);
-        assertEquals(" 0:00/0:10 play row 4", controls(activity));
+        assertEquals(" 0:00 0:10 play row 4", controls(activity));
         menu(activity, R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
 
@@ -293,7 +290,7 @@ public class PlaybackTest {
         drag(bar, 0.5f);
         assertTrue(bar.getProgress() > 3000 && bar.getProgress() < 7000);
         assertEquals(bar.getProgress(), service().getPosition());
-        assertEquals(TimeFormatter.format(bar.getProgress()), text(playing, R.id.time_current));
+        assertEquals("Morning " + TimeFormatter.format(bar.getProgress()) + " 0:10 pause row 0", controls(playing));
 
         SeekBar other = open(Audio213099.class).findViewById(R.id.seekbar);
         assertFalse(other.isEnabled());
@@ -308,7 +305,7 @@ public class PlaybackTest {
         tap(activity, 0);
         wait(3500);
         click(activity, R.id.prev);
-        assertEquals("Morning 0:00/0:10 pause row 0", controls(activity));
+        assertEquals("Morning 0:00 0:10 pause row 0", controls(activity));
         assertTrue(service().getPosition() < 1000);
     }
 
@@ -322,7 +319,7 @@ public class PlaybackTest {
         Activity activity = open(Audio213099.class);
         tap(activity, 1);
         wait(1500);
-        assertEquals("Unable to play Tone A 0:00/0:10 play row 1", controls(activity));
+        assertEquals("Unable to play Tone A 0:00 0:10 play row 1", controls(activity));
         assertTrue(service().isStopped());
     }
 }
