@@ -1,8 +1,13 @@
 package com.mivorio.dev640283.app689867;
 
 /**
- * The Audio213096 screen under this name, so the Audio213093 helper classes compile and the screen
- * opens.
+ * The Audio213096 screen under this name and its own title, so the Audio213093 helper classes
+ * compile and the screen opens as the home row that names it.
  */
 public class Audio213093 extends Audio213096 {
+
+    @Override
+    protected void setToolbarTitle(int titleRes) {
+        super.setToolbarTitle(R.string.Audio213093_activity_title);
+    }
 }

@@ -1,8 +1,13 @@
 package com.mivorio.dev640283.app689867;
 
 /**
- * The Audio213099 screen under this name, so the Audio213098 helper classes compile and the screen
- * opens.
+ * The Audio213099 screen under this name and its own title, so the Audio213098 helper classes
+ * compile and the screen opens as the home row that names it.
  */
 public class Audio213098 extends Audio213099 {
+
+    @Override
+    protected void setToolbarTitle(int titleRes) {
+        super.setToolbarTitle(R.string.Audio213098_activity_title);
+    }
 }

@@ -45,6 +45,7 @@ public class StartTest {
             Activity screen = Robolectric.buildActivity(screenClass(classes[i]), started).setup().get();
             Host.settle();
             assertNotNull(screen.findViewById(R.id.play));
+            assertEquals(list.getItemAtPosition(i), screen.getTitle().toString());
             assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
             assertTrue(screen.isFinishing());
         }
