@@ -82,7 +82,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parentView = (View)parentView.getParent();
+				// The root's parent is the window, not a View, and ends the walk.
+				parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null;
 			}
 		}
 
@@ -97,8 +98,12 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// Uses the smaller scale so the image fits both bounds, e.g. 200x100 in
 					// 100x100 gives 0.5, so 100x50.
-					double scaleFactor = Math.min(Math.abs(maxWidth / intrinsicWidth),
-							Math.abs(maxHeight / intrinsicHeight));
+					// A side with an UNSPECIFIED spec sets no bound; with neither bounded, the
+					// drawable keeps its own size.
+					double scaleFactor = Math.min(
+							specWMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxWidth / intrinsicWidth),
+							specHMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxHeight / intrinsicHeight));
+					if (scaleFactor == Double.MAX_VALUE) scaleFactor = 1.0;
 
 					// The +0.5 rounds to the nearest pixel before padding is added back.
 					widthMeasureSpec = MeasureSpec

@@ -75,6 +75,8 @@ public class Audio213093_PlaylistManager extends IntentService {
 						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,16 +267,22 @@ public class Audio213093_PlaylistManager extends IntentService {
 						if (null != res) {
 							playlistExpander = new Playlist.PlaylistExpander(this, incomingPlaylist.id, incomingPlaylist.title);
 							if (null != playlistExpander) {
-								String[] files = res.getStringArray(filesArrayId);
-								String[] titles = res.getStringArray(titlesArrayId);
-								String[] descriptions = res.getStringArray(descriptionsArrayId);
-								String[] trackTypes = res.getStringArray(trackTypesArrayId);
-								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.description = incomingPlaylist.description;
-								expander.imageUrl = incomingPlaylist.imageUrl;
-								expander.creator = incomingPlaylist.creator;
-								expander.link = incomingPlaylist.link;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								try {
+									String[] files = res.getStringArray(filesArrayId);
+									String[] titles = res.getStringArray(titlesArrayId);
+									String[] descriptions = res.getStringArray(descriptionsArrayId);
+									String[] trackTypes = res.getStringArray(trackTypesArrayId);
+									Playlist.PlaylistExpander expander = playlistExpander;
+									expander.description = incomingPlaylist.description;
+									expander.imageUrl = incomingPlaylist.imageUrl;
+									expander.creator = incomingPlaylist.creator;
+									expander.link = incomingPlaylist.link;
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								} catch (Resources.NotFoundException e) {
+									// The playlist stays null, so a missing array
+									// ends in ERROR_EXPANDING.
+									e.printStackTrace();
+								}
 							}
 						}
 					}

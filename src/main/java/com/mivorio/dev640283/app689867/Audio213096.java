@@ -1478,7 +1478,7 @@ public class Audio213096 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerPackageReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -1488,7 +1488,7 @@ public class Audio213096 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                registerPackageReceiver(setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -1501,7 +1501,7 @@ public class Audio213096 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                registerPackageReceiver(playlistManagerReceiver, intentFilter);
             }
         }
 
@@ -1522,9 +1522,9 @@ public class Audio213096 extends MivorioActivity
             cacheStatusTask = null;
         }
 
-        // The service is unbound and all receivers are removed here, matching the binding and
-        // registering in onStart.
-        if (this.serviceBound) {
+        // The service is unbound, connected or not yet, and all receivers are removed here,
+        // matching the binding and registering in onStart.
+        if (this.serviceBound || this.bindingInProgress) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -2637,7 +2637,7 @@ public class Audio213096 extends MivorioActivity
             }
         }
 
-        nowPlaying = this.getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() == 0 ? "" : this.getString(R.string.listening_to, nowPlaying);
         return nowPlaying;
     }
 

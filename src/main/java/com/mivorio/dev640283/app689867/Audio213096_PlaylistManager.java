@@ -52,6 +52,7 @@ public class Audio213096_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 			this.store.open(this, filename);
+			if (this.store.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (this.store.isCancelled() || this.store.isFailed()) return result;
 			// A negative age means the file is dated in the future, which also counts as stale
 			// when a maximum age is given.
@@ -293,18 +294,27 @@ public class Audio213096_PlaylistManager extends IntentService
 							this.expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.title);
 							if (this.expander != null)
 							{
-								final String[] files = resources.getStringArray(filesId);
-								final String[] titles = resources.getStringArray(titlesId);
-								final String[] descriptions = resources.getStringArray(descriptionsId);
-								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								// These settings are copied from the current playlist so the
-								// expanded one keeps its description, image, creator and link.
-								this.expander.description = playlist.description;
-								this.expander.imageUrl = playlist.imageUrl;
-								this.expander.creator = playlist.creator;
-								this.expander.link = playlist.link;
-								final Playlist.PlaylistExpander listConfig = this.expander.addTracks(files, titles, descriptions, trackTypes);
-								result = listConfig.toPlaylist();
+								try
+								{
+									final String[] files = resources.getStringArray(filesId);
+									final String[] titles = resources.getStringArray(titlesId);
+									final String[] descriptions = resources.getStringArray(descriptionsId);
+									final String[] trackTypes = resources.getStringArray(trackTypesId);
+									// These settings are copied from the current playlist so the
+									// expanded one keeps its description, image, creator and link.
+									this.expander.description = playlist.description;
+									this.expander.imageUrl = playlist.imageUrl;
+									this.expander.creator = playlist.creator;
+									this.expander.link = playlist.link;
+									final Playlist.PlaylistExpander listConfig = this.expander.addTracks(files, titles, descriptions, trackTypes);
+									result = listConfig.toPlaylist();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// The playlist stays null, so a missing array
+									// ends in ERROR_EXPANDING.
+									e.printStackTrace();
+								}
 							}
 						}
 					}

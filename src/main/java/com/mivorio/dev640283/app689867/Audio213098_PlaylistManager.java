@@ -76,6 +76,10 @@ public class Audio213098_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.STALE);
 						}
 					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (FileNotFoundException e)
@@ -285,7 +289,7 @@ public class Audio213098_PlaylistManager extends IntentService
 				{
 					final String playlistId = toExpand.id;
 					// Resource ids default to 0; getStringArray throws for an id that does not
-					// exist, so callers must pass all four.
+					// exist, which ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -308,15 +312,24 @@ public class Audio213098_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(this, toExpand.id, toExpand.title);
 							if (expander != null)
 							{
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = toExpand.description;
-								expander.imageUrl = toExpand.imageUrl;
-								expander.creator = toExpand.creator;
-								expander.link = toExpand.link;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								try
+								{
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									expander.description = toExpand.description;
+									expander.imageUrl = toExpand.imageUrl;
+									expander.creator = toExpand.creator;
+									expander.link = toExpand.link;
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// The playlist stays null, so a missing array
+									// ends in ERROR_EXPANDING.
+									e.printStackTrace();
+								}
 							}
 						}
 					}

@@ -142,7 +142,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" and leaves out missing parts and the brackets when all
      * three are missing. It adds the URI when showUrl() is true. With no title, only the URI is
-     * used. A null track still produces the listening_to string around "".
+     * used. With no text at all, as for a null track, it returns "".
      */
     private String getListeningText(AudioItem track) {
         String listeningText = "";
@@ -198,7 +198,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
             }
 
         }
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() == 0 ? "" : getString(R.string.listening_to, listeningText);
     }
 
     private int pendingType = -1;
@@ -1875,7 +1875,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, intentFilter);
+                registerPackageReceiver(audioReceiver, intentFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1884,7 +1884,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerPackageReceiver(ringtoneReceiver, intentFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -1896,7 +1896,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerPackageReceiver(playlistReceiver, intentFilter);
             }
         }
 
@@ -2061,8 +2061,8 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-        // If the service never connected, neither flag is reset here.
-        if (serviceBound) {
+        // A binding that has not connected yet, or has lost its service, is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

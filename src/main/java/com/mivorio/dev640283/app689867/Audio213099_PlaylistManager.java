@@ -41,7 +41,7 @@ public class Audio213099_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				// Reading happens only while the loader is neither cancelled nor failed after
-				// open; otherwise the result stays null and the status stays as it was.
+				// open; otherwise the result stays null, and a failed file is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = now - loader.lastModified;
@@ -58,6 +58,10 @@ public class Audio213099_PlaylistManager extends IntentService
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -311,18 +315,27 @@ public class Audio213099_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(this, original.id, original.title);
 							if (expander != null)
 							{
-								String[] mediaFiles = res.getStringArray(filesResId);
-								String[] trackTitles = res.getStringArray(titlesResId);
-								String[] trackDescriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.description = original.description;
-								currentExpander.imageUrl = original.imageUrl;
-								currentExpander.creator = original.creator;
-								currentExpander.link = original.link;
-								// The resource IDs default to 0 when the extras are absent, and
-								// getStringArray throws for an ID it cannot resolve.
-								playlist = currentExpander.addTracks(mediaFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+								try
+								{
+									String[] mediaFiles = res.getStringArray(filesResId);
+									String[] trackTitles = res.getStringArray(titlesResId);
+									String[] trackDescriptions = res.getStringArray(descriptionsResId);
+									String[] trackTypes = res.getStringArray(trackTypesResId);
+									Playlist.PlaylistExpander currentExpander = expander;
+									currentExpander.description = original.description;
+									currentExpander.imageUrl = original.imageUrl;
+									currentExpander.creator = original.creator;
+									currentExpander.link = original.link;
+									// The resource IDs default to 0 when the extras are absent, and
+									// getStringArray throws for an ID it cannot resolve.
+									playlist = currentExpander.addTracks(mediaFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// The playlist stays null, so a missing array
+									// ends in ERROR_EXPANDING.
+									e.printStackTrace();
+								}
 							}
 						}
 					}

@@ -451,16 +451,18 @@ public class AudioCacheService extends Service implements CacheStore {
         final File file = new File(path);
         if (file.exists()) {
             // The delete runs in the background and its result comes back in the callback; the
-            // callback uses the cache field as it is then, which may by then be a newly loaded map
-            // or null.
+            // callback uses the cache field as it is then, which may by then be a newly loaded map,
+            // or null once the service is destroyed, when only the broadcast goes out.
             new DeleteFileTask(new DeleteFileTask.DeleteFileCallback() {
                 @Override
                 public void onDeleteComplete(boolean success) {
                     if (success) {
-                        cache.setDownloaded(from, false);
-                        // A deleted entry goes back to READY, not NONE, so it stays listed and can
-                        // be downloaded again.
-                        cache.setState(from, CacheItem.CacheState.READY);
+                        if (cache != null) {
+                            cache.setDownloaded(from, false);
+                            // A deleted entry goes back to READY, not NONE, so it stays listed and
+                            // can be downloaded again.
+                            cache.setState(from, CacheItem.CacheState.READY);
+                        }
                         broadcastDeleted(from, path);
                     }
                     else {
@@ -561,9 +563,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     final Intent errorTo = new Intent();
                     errorTo.setAction(BROADCAST_ERROR);
                     errorTo.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The downloader's message is put in EXTRA_FILE, not EXTRA_ERROR_MESSAGE, so
-                    // receivers of this broadcast must read it from there.
-                    errorTo.putExtra(EXTRA_FILE, errorMessage);
+                    errorTo.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                    errorTo.putExtra(EXTRA_FILE, fromUri);
                     sendBroadcast(errorTo);
                 }
                 else {

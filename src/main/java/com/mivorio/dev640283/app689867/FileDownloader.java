@@ -35,9 +35,9 @@ public class FileDownloader extends IntentService {
         private String uri;
         private long totalBytes;
         /**
-         * Set from the service's thread and read on the download thread, without volatile.
+         * Set from the service's thread and read on the download thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         @Override
         public final boolean onProgress(long bytesRead) {
@@ -184,6 +184,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev640283.app689867.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra("com.mivorio.dev640283.app689867.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev640283.app689867.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev640283.app689867.extra.ACCEPT_HEADER");
@@ -222,8 +225,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents still pass to the superclass, so they are queued and later reach
-        // onHandleIntent with no FROM_URI, which ends in the invalid-parameters error.
+        // Cancel intents still pass to the superclass, so they are queued; onHandleIntent skips
+        // them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

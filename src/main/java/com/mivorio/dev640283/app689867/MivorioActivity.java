@@ -2,6 +2,10 @@ package com.mivorio.dev640283.app689867;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -94,6 +98,19 @@ public abstract class MivorioActivity extends Activity {
 
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
+    }
+
+    /**
+     * The screens hear only this app's own services: from Android 13 a runtime receiver is
+     * registered as not exported, so other apps' broadcasts never reach it.
+     */
+    protected void registerPackageReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     /**

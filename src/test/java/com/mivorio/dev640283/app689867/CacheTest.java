@@ -155,6 +155,13 @@ public class CacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
         assertEquals(CacheItem.CacheState.READY, cache.getState(uri));
+        // A delete still running when the service goes away is still reported.
+        app.startService(cacheIntent("DOWNLOAD", uri));
+        Host.settle(() -> Collections.frequency(seen("AudioCache", uri), "DOWNLOADED") == 2);
+        cache.deleteCachedFile(uri);
+        cache.onDestroy();
+        Host.settle(() -> Collections.frequency(seen("AudioCache", uri), "DELETED") == 2);
+        assertFalse(file.exists());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -65,6 +66,13 @@ public class PartsTest {
         assertMeasured(100, 50, view("height", null), MeasureSpec.EXACTLY, 400, MeasureSpec.EXACTLY, 50);
         assertMeasured(100, 50, view("width|height", null), MeasureSpec.AT_MOST, 100, MeasureSpec.AT_MOST, 100);
         assertMeasured(300, 50, view("width", "0.5"), MeasureSpec.EXACTLY, 300, MeasureSpec.AT_MOST, 400);
+        // An unbounded height, as in a scrolling list, leaves the width to decide.
+        assertMeasured(100, 50, view("width|height", null), MeasureSpec.AT_MOST, 100, MeasureSpec.UNSPECIFIED, 0);
+        // With no ancestor of that id up to the window, the spec alone bounds the view.
+        AspectRatioImageView shown = view("width", "0.5");
+        ((ViewGroup) shown.getParent()).removeView(shown);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        assertMeasured(300, 150, shown, MeasureSpec.EXACTLY, 300, MeasureSpec.AT_MOST, 400);
     }
 
     @Test

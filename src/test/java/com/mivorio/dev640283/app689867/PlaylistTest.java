@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -179,16 +180,22 @@ public class PlaylistTest {
     }
 
     @Test
-    public void missingFileIsNotFoundAndCancelStopsLoadAndExpand() {
+    public void missingOrBrokenInputFailsAndCancelStopsLoadAndExpand() throws Exception {
+        Files.write(app.getFileStreamPath("broken.json").toPath(), "not json".getBytes(StandardCharsets.UTF_8));
         for (String screen : SCREENS) {
             setTemplate(screen);
             send(screen, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "none.json"));
             assertEquals(PlaylistStatus.NOT_FOUND, status(screen));
+            send(screen, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "broken.json"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, status(screen));
+            send(screen, "EXPAND", new Intent());
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, status(screen));
             send(screen, "LOAD", new Intent());
             send(screen, "CANCEL", new Intent());
             send(screen, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "none.json"));
             send(screen, "EXPAND", expandExtras(new Intent(), screen));
-            assertEquals(Arrays.asList(screen + " PLAYLIST_NOT_LOADED NOT_FOUND", screen + " ERROR ERROR_LOADING",
+            assertEquals(Arrays.asList(screen + " PLAYLIST_NOT_LOADED NOT_FOUND", screen + " PLAYLIST_NOT_LOADED ERROR_LOADING",
+                    screen + " ERROR ERROR_EXPANDING", screen + " ERROR ERROR_LOADING",
                     screen + " ERROR CANCELLED_LOADING", screen + " ERROR CANCELLED_EXPANDING"), sent);
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(screen));
             assertFalse(app.getFileStreamPath(screen + ".json").exists());

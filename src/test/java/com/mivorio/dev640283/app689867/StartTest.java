@@ -1,6 +1,7 @@
 package com.mivorio.dev640283.app689867;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +48,10 @@ public class StartTest {
             Host.settle();
             assertNotNull(screen.findViewById(R.id.play));
             assertEquals(list.getItemAtPosition(i), screen.getTitle().toString());
+            // The screens' receivers hear this app alone.
+            for (ShadowApplication.Wrapper receiver : shadowOf(home.getApplication()).getRegisteredReceivers()) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
             assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
             assertTrue(screen.isFinishing());
         }
