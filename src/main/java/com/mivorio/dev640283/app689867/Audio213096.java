@@ -1,6 +1,7 @@
 package com.mivorio.dev640283.app689867;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -499,22 +500,22 @@ public class Audio213096 extends MivorioActivity
             // it is not shown again after a restart.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(this.trackInfoView);
-                builder.a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             // Dialog 3 is the wait dialog while track info loads; cancelling it stops the task and
@@ -1238,12 +1239,12 @@ public class Audio213096 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this);
-        dialog.b(message);
-        dialog.a(listener);
-        dialog.b(listener);
-        dialog.a(cancelListener);
-        android.support.v7.app.c alert = dialog.b();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setMessage(message);
+        dialog.setPositiveButton(android.R.string.ok, listener);
+        dialog.setNegativeButton(android.R.string.cancel, listener);
+        dialog.setOnCancelListener(cancelListener);
+        AlertDialog alert = dialog.create();
         alert.show();
     }
 
