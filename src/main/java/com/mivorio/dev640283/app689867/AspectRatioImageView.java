@@ -25,16 +25,16 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ResourceArrays.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit flag: bit 1 fits width, bit 2 fits height, and both set fits inside
+		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// fitMode is a bit flag: bit 1 fits width, bit 2 fits height, and both set fits inside
 		// both bounds.
-		fitWidth = (styledAttrs.getInt(0, 0) & 1) == 1;
-		fitHeight = (styledAttrs.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor limit; ratios default to 1.0, which also disables the ancestor
+		fitWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+		fitHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+		// NO_ID means no ancestor limit; ratios default to 1.0, which also disables the ancestor
 		// search.
-		parentId = styledAttrs.getResourceId(1, -1);
-		widthRatio = styledAttrs.getFloat(2, 1.0f);
-		heightRatio = styledAttrs.getFloat(3, 1.0f);
+		parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		styledAttrs.recycle();
 	}
 
@@ -42,16 +42,14 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int specWMode = MeasureSpec.getMode(widthMeasureSpec);
 		int specHMode = MeasureSpec.getMode(heightMeasureSpec);
-		int specWSize =  MeasureSpec.getSize(widthMeasureSpec);
-		int specHSize =  MeasureSpec.getSize(heightMeasureSpec);
-		int pad = getPaddingLeft() + getPaddingRight();
-		int height = getPaddingTop() + getPaddingBottom();
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Available content size is the spec size minus padding; with an UNSPECIFIED spec this can
 		// be 0 or negative.
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - pad;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - height;
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		// Walks up to the first ancestor with parentId and stops there, found or not.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parentView = (View)this.getParent();
 			while (parentView != null) {
 				if (parentView.getId() == parentId) {
@@ -62,14 +60,14 @@ public class AspectRatioImageView extends ImageView {
 						// A fixed layout size wins over the measured size; MATCH_PARENT and
 						// WRAP_CONTENT are negative, so they fall back to the measured value.
 						if (params.width > 0) {
-							newWidth = params.width * widthRatio - pad;
+							newWidth = params.width * widthRatio - horizontalPadding;
 						} else {
-							newWidth = parentView.getMeasuredWidth() * widthRatio - pad;
+							newWidth = parentView.getMeasuredWidth() * widthRatio - horizontalPadding;
 						}
 						if (params.height > 0) {
-							newHeight = params.height * heightRatio - height;
+							newHeight = params.height * heightRatio - verticalPadding;
 						} else {
-							newHeight = parentView.getMeasuredHeight() * heightRatio - height;
+							newHeight = parentView.getMeasuredHeight() * heightRatio - verticalPadding;
 						}
 						// Ancestor limits only shrink the bounds, never grow them, and
 						// non-positive results are ignored.
@@ -108,11 +106,11 @@ public class AspectRatioImageView extends ImageView {
 					// The +0.5 rounds to the nearest pixel before padding is added back.
 					widthMeasureSpec = MeasureSpec
 							.makeMeasureSpec((int) (intrinsicWidth * scaleFactor
-									+ 0.5) + pad, MeasureSpec.EXACTLY);
+									+ 0.5) + horizontalPadding, MeasureSpec.EXACTLY);
 
 					heightMeasureSpec = MeasureSpec
 							.makeMeasureSpec((int) (intrinsicHeight * scaleFactor
-									+ 0.5) + height, MeasureSpec.EXACTLY);	
+									+ 0.5) + verticalPadding, MeasureSpec.EXACTLY);	
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec); 
@@ -125,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 					// plus vertical padding; the width spec is left as given.
 					heightMeasureSpec = MeasureSpec
 							.makeMeasureSpec((int) (maxWidth * d.getIntrinsicHeight() / intrinsicWidth
-									+ 0.5) + height, MeasureSpec.EXACTLY);
+									+ 0.5) + verticalPadding, MeasureSpec.EXACTLY);
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec); 
@@ -138,7 +136,7 @@ public class AspectRatioImageView extends ImageView {
 					// as given.
 					widthMeasureSpec = MeasureSpec
 							.makeMeasureSpec((int) (d.getIntrinsicWidth() * maxHeight / intrinsicHeight
-									+ 0.5) + pad, MeasureSpec.EXACTLY);
+									+ 0.5) + horizontalPadding, MeasureSpec.EXACTLY);
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec); 

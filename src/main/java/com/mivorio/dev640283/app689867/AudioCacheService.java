@@ -278,20 +278,20 @@ public class AudioCacheService extends Service implements CacheStore {
         }
     }
 
-    public final boolean download(final String filename, final boolean allowOverwrite, final boolean autoPlay) {
-        if (cache == null || filename == null || filename.length() <= 0) {
+    public final boolean download(final String from, final boolean allowOverwrite, final boolean autoPlay) {
+        if (cache == null || from == null || from.length() <= 0) {
             return false;
         }
         // Without overwrite, an entry that is cached and whose file still exists is reported as
         // already present and no download starts. If the file has gone, the download goes ahead.
-        if (!allowOverwrite && cache.isCached(filename)) {
-            final String path = cache.getPath(filename);
+        if (!allowOverwrite && cache.isCached(from)) {
+            final String path = cache.getPath(from);
             if (new File(path).exists()) {
-                cache.setState(filename, CacheState.READY);
+                cache.setState(from, CacheState.READY);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_ALREADY_IN_CACHE);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra(EXTRA_FROM_URI, filename);
+                intent.putExtra(EXTRA_FROM_URI, from);
                 intent.putExtra(EXTRA_TO_PATH, path);
                 intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
                 sendBroadcast(intent);
@@ -305,26 +305,26 @@ public class AudioCacheService extends Service implements CacheStore {
         }
         // QUEUED is set before the downloader starts, so listeners see the item before any
         // DOWNLOADING broadcast.
-        cache.setState(filename, CacheState.QUEUED);
-        final File file = new File(cache.getCacheDirectory());
+        cache.setState(from, CacheState.QUEUED);
+        final File cacheDir = new File(cache.getCacheDirectory());
         // The result of mkdirs is ignored; a directory that cannot be made shows up later as a
         // downloader error.
-        file.mkdirs();
-        final String path2 = cache.createPath(filename);
-        cache.setPath(filename, path2);
-        final Intent intent2 = new Intent(this, FileDownloader.class);
-        intent2.putExtra(EXTRA_FROM_URI, filename);
-        intent2.putExtra(EXTRA_TO_PATH, cache.getPath(filename));
-        intent2.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-        intent2.putExtra(EXTRA_AUTOPLAY, autoPlay);
+        cacheDir.mkdirs();
+        final String path = cache.createPath(from);
+        cache.setPath(from, path);
+        final Intent intent = new Intent(this, FileDownloader.class);
+        intent.putExtra(EXTRA_FROM_URI, from);
+        intent.putExtra(EXTRA_TO_PATH, cache.getPath(from));
+        intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+        intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
         // The overwrite flag the caller passed is not forwarded; the downloader always gets false.
-        intent2.putExtra(EXTRA_OVERWRITE, false);
+        intent.putExtra(EXTRA_OVERWRITE, false);
         final ArrayList<String> unacceptable = new ArrayList<String>();
         unacceptable.add("text/html");
         // HTML is refused so that an error or login page served at an audio URL is not stored as
         // audio.
-        intent2.putStringArrayListExtra("com.mivorio.dev640283.app689867.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
-        startService(intent2);
+        intent.putStringArrayListExtra("com.mivorio.dev640283.app689867.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        startService(intent);
         return true;
     }
 
@@ -374,8 +374,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String createPath(final String dir) {
-        return (cache != null) ? cache.createPath(dir) : "";
+    public final String createPath(final String from) {
+        return (cache != null) ? cache.createPath(from) : "";
     }
 
     final void loadCache(final String filename) {
@@ -478,31 +478,31 @@ public class AudioCacheService extends Service implements CacheStore {
         return true;
     }
 
-    void broadcastDeleted(final String filename, final String path) {
+    void broadcastDeleted(final String from, final String path) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, filename);
+        intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, path);
         sendBroadcast(intent);
     }
 
-    void broadcastDeleteError(final String filename, final String path) {
+    void broadcastDeleteError(final String from, final String path) {
         final String error = getString(R.string.unable_to_delete_file, path);
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, from);
         sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String filename) {
-        final Intent cancelledTo = new Intent();
-        cancelledTo.setAction(BROADCAST_CANCELLED);
-        cancelledTo.addCategory(Intent.CATEGORY_DEFAULT);
-        cancelledTo.putExtra(EXTRA_FILENAME, filename);
-        sendBroadcast(cancelledTo);
+        final Intent intent = new Intent();
+        intent.setAction(BROADCAST_CANCELLED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        sendBroadcast(intent);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {

@@ -78,9 +78,9 @@ public class FileDownloader extends IntentService {
             if (!overwrite && file.exists()) {
                 return file;
             }
-            WifiManager wm = (WifiManager)getSystemService(WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
             // Keeps Wi-Fi awake for the whole transfer; it is released in every exit path.
-            WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
             try {
                 if (wifiLock != null) {
                     // Not reference counted, so one release drops the lock however often it was
@@ -195,14 +195,14 @@ public class FileDownloader extends IntentService {
         if (currentUri == null || toPath == null) {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters));
         } else {
-            File f = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite);
+            File file = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite);
             // Cancellation is checked before the null result, so a cancelled download reports
             // CANCELLED even if downloadFile also returned null.
             if (cancelled) {
                 broadcastCancelled(currentUri);
-            } else if (f != null) {
+            } else if (file != null) {
                 boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev640283.app689867.extra.AUTOPLAY", false);
-                broadcastDownloaded(currentUri, f.getAbsolutePath(), autoPlay);
+                broadcastDownloaded(currentUri, file.getAbsolutePath(), autoPlay);
             }
         }
     }

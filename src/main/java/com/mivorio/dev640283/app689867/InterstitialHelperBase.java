@@ -88,9 +88,8 @@ public abstract class InterstitialHelperBase {
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640283.app689867.broadcast.STATE_CHANGED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioServiceReceiver audioReceiver1 = new AudioServiceReceiver();
-            audioReceiver = audioReceiver1;
-            context.registerReceiver(audioReceiver1, intentFilter);
+            audioReceiver = new AudioServiceReceiver();
+            context.registerReceiver(audioReceiver, intentFilter);
         }
     }
 
@@ -101,7 +100,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException ex) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
                 ex.printStackTrace();
             }
             audioReceiver = null;

@@ -27,14 +27,10 @@ public class MivorioApplication extends AirBopApplication {
     resources = getResources();
     appContext = getApplicationContext();
 		// Touch the singletons so they are created at startup.
-		EagerSingleton instance1 = EagerSingleton.Holder.INSTANCE;
-		EagerSingleton instance2 = EagerSingleton.Holder.INSTANCE;
-		EagerSingleton instance3 = EagerSingleton.Holder.INSTANCE;
-		EagerSingleton instance4 = EagerSingleton.Holder.INSTANCE;
+		EagerSingleton eagerSingleton = EagerSingleton.Holder.INSTANCE;
 		// Runs between the two singleton groups, so it sees EagerSingleton created and
 		// StartupSingleton not yet.
 		StartupTasks.run();
-		StartupSingleton startup1 = StartupSingleton.Holder.INSTANCE;
-		StartupSingleton startup2 = StartupSingleton.Holder.INSTANCE;
+		StartupSingleton startupSingleton = StartupSingleton.Holder.INSTANCE;
 	}
 }
