@@ -562,7 +562,7 @@ public class Audio213096 extends MivorioActivity
                     // info; any other url shows the dialog with empty stream info.
                     if (isNewLastBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio213096$16(this, item));
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio213096_ShoutcastInfoListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -570,7 +570,7 @@ public class Audio213096 extends MivorioActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener metadataListener = new Audio213096$17(this, item);
+                    TrackInfoListener metadataListener = new Audio213096_TagInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
                         trackInfoTask = assetTask;
@@ -589,7 +589,7 @@ public class Audio213096 extends MivorioActivity
                             if (handler != null) {
                                 // Posted so the wait dialog is removed only after onPrepareDialog
                                 // has finished.
-                                handler.post(new Audio213096$18(this, item));
+                                handler.post(new Audio213096_ItemInfoFallback(this, item));
                             }
                         }
                     } else {

@@ -1346,8 +1346,8 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // context menu groups
     private static final int GROUP_ID_SET_RINGTONE = 1;
@@ -1440,7 +1440,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                 if (trackInfoItem.source.isStream()) {
                     if (isNewHtml(trackInfoItem.uri)) {
                         pendingTrack = trackInfoItem;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio213099$16(this, trackInfoItem));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio213099_ShoutcastInfoListener(this, trackInfoItem));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(trackInfoItem.uri);
                     }
@@ -1450,7 +1450,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = trackInfoItem;
-                    TrackInfoListener listener = new Audio213099$17(this, trackInfoItem);
+                    TrackInfoListener listener = new Audio213099_TagInfoListener(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1469,7 +1469,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio213099$18(this, trackInfoItem));
+                                handler.post(new Audio213099_ItemInfoFallback(this, trackInfoItem));
                             }
                         }
                     } else {

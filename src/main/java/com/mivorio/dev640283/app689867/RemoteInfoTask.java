@@ -27,10 +27,10 @@ final class RemoteInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
         void onInfoReceived(ShoutcastInfo info);
 
         /**
-         * @param html the stream uri whose 7.html page failed
+         * @param streamUri the stream uri whose 7.html page failed
          * @param code one of the ERROR_ codes
          */
-        void onError(String html, int code);
+        void onError(String streamUri, int code);
     }
 
     private final ResultListener listener;

@@ -4,32 +4,32 @@ package com.mivorio.dev640283.app689867;
  * Shows the track-info dialog for one item once its track tags are read, with blank tag fields if
  * none were found.
  */
-final class Audio213098$17
+final class Audio213098_TagInfoListener
   implements TrackInfoListener
 {
   final Audio213098 activity;
   final AudioItem item;
 
-  Audio213098$17(Audio213098 paramAudio213098, AudioItem paramAudioItem)
+  Audio213098_TagInfoListener(Audio213098 activity, AudioItem item)
   {
-    this.activity = paramAudio213098;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed and old fields cleared before the new values go in, so nothing from a
     // previous track remains.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio213099.DIALOG_GETTING_TRACK_INFO);
     this.activity.clearTrackInfo();
     // The title and description always come from the item, not from the tags.
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -43,6 +43,6 @@ final class Audio213098$17
     this.activity.showingTrackInfo = true;
     this.activity.dismissTrackInfoProgress();
     // Views are updated and the progress dialog hidden before dialog 2 is shown.
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio213099.DIALOG_TRACK_INFO);
   }
 }

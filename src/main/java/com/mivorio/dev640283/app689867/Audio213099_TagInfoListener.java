@@ -1,26 +1,26 @@
 package com.mivorio.dev640283.app689867;
 
-final class Audio213099$17
+final class Audio213099_TagInfoListener
 	implements TrackInfoListener
 {
-	Audio213099$17(Audio213099 audio213099, AudioItem audioitem)
+	Audio213099_TagInfoListener(Audio213099 activity, AudioItem audioItem)
 	{
-		owner = audio213099;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Closes dialog 3 before the info dialog opens.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio213099.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			// Empty strings rather than null, so the dialog shows blank fields when no info came
@@ -35,7 +35,7 @@ final class Audio213099$17
 		owner.showingTrackInfo = true;
 		owner.dismissTrackInfoProgress();
 		// The track fields must be filled before dialog 2 is shown, since it displays them.
-		owner.showDialog(2);
+		owner.showDialog(Audio213099.DIALOG_TRACK_INFO);
 	}
 
 	final Audio213099 owner;

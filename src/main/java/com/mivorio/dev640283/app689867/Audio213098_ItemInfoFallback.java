@@ -4,22 +4,22 @@ package com.mivorio.dev640283.app689867;
  * Shows the track-info dialog for one item from its own title and description only, with every tag
  * field left blank.
  */
-final class Audio213098$18
+final class Audio213098_ItemInfoFallback
   implements Runnable
 {
   final Audio213098 activity;
   final AudioItem item;
 
-  Audio213098$18(Audio213098 paramAudio213098, AudioItem paramAudioItem)
+  Audio213098_ItemInfoFallback(Audio213098 activity, AudioItem item)
   {
-    this.activity = paramAudio213098;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio213099.DIALOG_GETTING_TRACK_INFO);
     this.activity.clearTrackInfo();
     this.activity.dismissTrackInfoProgress();
     this.activity.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Audio213098$18
     this.activity.trackInfoDescription = this.item.description;
     this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio213099.DIALOG_TRACK_INFO);
   }
 }

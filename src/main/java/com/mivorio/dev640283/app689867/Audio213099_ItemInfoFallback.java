@@ -1,18 +1,18 @@
 package com.mivorio.dev640283.app689867;
 
-final class Audio213099$18
+final class Audio213099_ItemInfoFallback
 	implements Runnable
 {
-	Audio213099$18(Audio213099 audio213099, AudioItem audioitem)
+	Audio213099_ItemInfoFallback(Audio213099 activity, AudioItem audioItem)
 	{
-		owner = audio213099;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio213099.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfo();
 		owner.dismissTrackInfoProgress();
 		owner.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio213099$18
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio213099.DIALOG_TRACK_INFO);
 	}
 
 	final Audio213099 owner;

@@ -1,0 +1,33 @@
+package com.mivorio.dev640283.app689867;
+
+/**
+ * Shoutcast lookup callback for one audio item.
+ */
+final class Audio213093_ShoutcastInfoListener implements RemoteInfoTask.ResultListener {
+	final Audio213093 owner;
+	final AudioItem item;
+
+	Audio213093_ShoutcastInfoListener(Audio213093 audio, AudioItem item) {
+		this.owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo info) {
+		this.owner.showTrackInfo(this.item, info);
+	}
+
+	@Override
+	public final void onError(String streamUri, int errorCode) {
+		switch(errorCode) {
+		// Only HTTP-status and not-Shoutcast errors keep the stream uri as the last bad one; other
+		// errors are ignored.
+		case RemoteInfoTask.ERROR_HTTP_STATUS:
+		case RemoteInfoTask.ERROR_NOT_SHOUTCAST:
+			this.owner.lastBadHtml = streamUri;
+			break;
+		default:
+			break;
+		}
+	}
+}
