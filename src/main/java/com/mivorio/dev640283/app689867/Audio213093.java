@@ -1,8 +1,7 @@
 package com.mivorio.dev640283.app689867;
 
 /**
- * The Audio213096 screen under this name and its own title, so the Audio213093 helper classes
- * compile and the screen opens as the home row that names it.
+ * The Audio213096 screen under this name and its own title.
  */
 public class Audio213093 extends Audio213096 {
 

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,8 +56,7 @@ public class Audio213096 extends MivorioActivity
         AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
 
-    // toolbar support
-    int accentColor = -1;
+    int listeningType = -1;
     private int toolbarColor;
 
     // state
@@ -75,7 +75,7 @@ public class Audio213096 extends MivorioActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
-    private static MivorioActivity.ParentChecker sHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
 
@@ -139,10 +139,10 @@ public class Audio213096 extends MivorioActivity
         }
     });
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev640283.app689867.Audio213096.PlaylistManager.action.LOAD", null, this, Audio213096_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.FILENAME", "Audio213096_playlist.json");
-        intent.putExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -157,7 +157,7 @@ public class Audio213096 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev640283.app689867.Audio213096.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio213096_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageKey = "Audio213096" + "/" + "playlist" + "_" + "689867" + "_" + "640283" + "_" + "213096";
+        playlistBuilder.storageKey = "Audio213096/playlist_689867_640283_213096";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.order = this.getPlaylistMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
@@ -261,9 +261,9 @@ public class Audio213096 extends MivorioActivity
                     this.setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, toastMessage);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode rm = this.getRepeatMode();
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // Each tap steps OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-                switch (rm) {
+                switch (repeatMode) {
                     case OFF:
                         String toastMessage = getString(R.string.repeating_current_song);
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toastMessage);
@@ -289,8 +289,8 @@ public class Audio213096 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id instead of replacing it with the stub's.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id instead of replacing it with the stub's.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -331,8 +331,8 @@ public class Audio213096 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(accentColor == -1) {
-            accentColor = AppInfo.getListeningType(this);
+        if(listeningType == -1) {
+            listeningType = AppInfo.getListeningType(this);
         }
 
         boolean restoredInfo;
@@ -394,7 +394,7 @@ public class Audio213096 extends MivorioActivity
                 // A list with no file names is built straight from the resources and needs no
                 // load, refresh or saving.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.storageKey = "Audio213096" + "/" + "playlist" + "_" + "689867" + "_" + "640283" + "_" + "213096";
+                playlistBuilder.storageKey = "Audio213096/playlist_689867_640283_213096";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio213096_track_files,
                         R.array.Audio213096_track_titles, R.array.Audio213096_track_descriptions, R.array.Audio213096_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -418,16 +418,16 @@ public class Audio213096 extends MivorioActivity
         this.applyThemeColors(-1);
     }
 
-    private void applyThemeColors(int rgb) {
+    private void applyThemeColors(int toolbarTextColor) {
         // -1 means no swatch colour was given, so the highlight comes from the toolbar theme, or
         // stays at the initial value if that attribute is missing.
-        if(rgb == -1) {
+        if(toolbarTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.highlightColor = ThemeUtils.colorFor(ThemeUtils.themeFor(this, toolbarTheme));
             }
         } else {
-            this.highlightColor = rgb;
+            this.highlightColor = toolbarTextColor;
         }
         // The dim colour falls back to the highlight colour when the toolbar theme gives no colour
         // of its own.
@@ -479,17 +479,17 @@ public class Audio213096 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int rgb, int primaryRgb) {
+    protected void onToolbarSwatchReady(int toolbarColor, int toolbarTextColor) {
         // -1 means no toolbar colour was found, so the controls keep their background but the
         // icons are still recoloured.
-        if(rgb != -1) {
-            this.toolbarColor = rgb;
+        if(toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(primaryRgb);
+        this.applyThemeColors(toolbarTextColor);
     }
 
     @Override
@@ -521,12 +521,12 @@ public class Audio213096 extends MivorioActivity
             // Dialog 3 is the wait dialog while track info loads; cancelling it stops the task and
             // drops the pending item.
             case 3: {
-                ProgressDialog p = new ProgressDialog(this);
-                dialog = p;
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
 
-                p.setMessage(this.getString(R.string.getting_track_info));
-                p.setIndeterminate(true);
-                p.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -558,13 +558,13 @@ public class Audio213096 extends MivorioActivity
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 if (item.source.isStream()) {
-                    // For a live stream, a url that is new by isNewLastBadHtml fetches stream
+                    // For a live stream, a url that is new by isNewHtml fetches stream
                     // info; any other url shows the dialog with empty stream info.
-                    if (isNewLastBadHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio213096_ShoutcastInfoListener(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -581,7 +581,7 @@ public class Audio213096 extends MivorioActivity
                             // openFd throws an IOException for a missing asset or a compressed
                             // one, which falls back to a dialog with the title and description
                             // only.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -595,7 +595,7 @@ public class Audio213096 extends MivorioActivity
                     } else {
                         LocalTrackInfoTask urlTask = new LocalTrackInfoTask(metadataListener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.uri});
+                        urlTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -794,20 +794,15 @@ public class Audio213096 extends MivorioActivity
         if (this.showShareAction) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
         if (this.needRefreshAction) {
-            final MenuItem refreshMenuItem = menu.findItem(R.id.refresh);
-            this.refreshMenuItem = refreshMenuItem;
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             // A refresh that started before the menu existed begins its spinner now.
             if(startProgressWhenReady) {
                 startRefreshAnimation();
@@ -878,37 +873,37 @@ public class Audio213096 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String toastMessage;
+        String listeningText;
         switch (item.getItemId()) {
             case R.id.share: {
-                toastMessage = "";
+                listeningText = "";
                 // Share text is built from the service's track first, then from this list's
                 // current item, then from the app label as a last resort.
                 if (audioService != null && audioService.hasTrack()) {
                     String currentStatus = audioService.getCurrentTitle();
                     if (currentStatus != null && currentStatus.length() > 0 && !currentStatus.equals(getString(R.string.no_track))) {
-                        toastMessage = this.getString(R.string.listening_to, currentStatus);
+                        listeningText = this.getString(R.string.listening_to, currentStatus);
                     }
 
                     AudioItem i = audioService.getCurrentItem();
                     if (i != null && i.showUrl()) {
-                        if (toastMessage.length() > 0) {
-                            toastMessage = toastMessage + " ";
+                        if (listeningText.length() > 0) {
+                            listeningText = listeningText + " ";
                         }
-                        toastMessage = toastMessage + i.uri;
+                        listeningText = listeningText + i.uri;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     AudioItem current = this.playlist.getCurrentItem();
-                    toastMessage = this.buildNowPlayingText(current);
+                    listeningText = this.buildNowPlayingText(current);
                 }
 
-                if (toastMessage.length() == 0) {
-                    toastMessage = this.getString(R.string.listening_to, AppInfo.getListeningLabel(this, accentColor));
+                if (listeningText.length() == 0) {
+                    listeningText = this.getString(R.string.listening_to, AppInfo.getListeningLabel(this, listeningType));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", toastMessage);
+                intent.putExtra(Intent.EXTRA_TEXT, listeningText);
                 this.startActivity(intent);
                 return true;
             }
@@ -1058,15 +1053,15 @@ public class Audio213096 extends MivorioActivity
                     if(this.allowShare) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(position);
-                            if (item2 != null) {
-                                String toastMessage = this.buildNowPlayingText(item2);
-                                if (toastMessage.length() == 0) {
-                                    toastMessage = this.getString(R.string.listening_to, AppInfo.getListeningLabel(this, accentColor));
+                            AudioItem shareTrack = this.playlist.getItem(position);
+                            if (shareTrack != null) {
+                                String shareText = this.buildNowPlayingText(shareTrack);
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getListeningLabel(this, listeningType));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", toastMessage);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1169,8 +1164,8 @@ public class Audio213096 extends MivorioActivity
                     boolean shouldNotify = false;
                     if(audioService != null && playlist != null) {
                         boolean isCurrentPlaylist =  playlist.isSameAs(audioService.getPlaylist());
-                        boolean isPlayable = playlist.isCurrentTrack(position);
-                        if(isCurrentPlaylist && isPlayable) {
+                        boolean isSelectedTrack = playlist.isCurrentTrack(position);
+                        if(isCurrentPlaylist && isSelectedTrack) {
                             // A reset on the playing list seeks the player to 0; both paths also
                             // zero the stored cache progress for that url.
                             audioService.startPosition = 0;
@@ -1201,8 +1196,8 @@ public class Audio213096 extends MivorioActivity
                         boolean isCurrentPlaylist =  playlist.isSameAs(audioService.getPlaylist());
                         // The pause and stop actions only apply to the track list the service is
                         // playing.
-                        boolean isPlayable = isCurrentPlaylist && playlist.isCurrentTrack(position);
-                        if(isCurrentPlaylist && isPlayable) {
+                        boolean isSelectedTrack = isCurrentPlaylist && playlist.isCurrentTrack(position);
+                        if(isCurrentPlaylist && isSelectedTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1215,8 +1210,8 @@ public class Audio213096 extends MivorioActivity
                 case 17: {
                     if(audioService != null && playlist != null) {
                         boolean isCurrentPlaylist =  playlist.isSameAs(audioService.getPlaylist());
-                        boolean isPlayable = isCurrentPlaylist && playlist.isCurrentTrack(position);
-                        if(isCurrentPlaylist && isPlayable) {
+                        boolean isSelectedTrack = isCurrentPlaylist && playlist.isCurrentTrack(position);
+                        if(isCurrentPlaylist && isSelectedTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1239,13 +1234,12 @@ public class Audio213096 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setMessage(message);
-        dialog.setPositiveButton(android.R.string.ok, listener);
-        dialog.setNegativeButton(android.R.string.cancel, listener);
-        dialog.setOnCancelListener(cancelListener);
-        AlertDialog alert = dialog.create();
-        alert.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1264,14 +1258,14 @@ public class Audio213096 extends MivorioActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button; it and any other button but positive drop
-                            // the pending request.
-                            case -2:
+                            // The negative button and any other button but positive drop the
+                            // pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionTrack = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev640283.app689867"));
                                 // Request code 50 is matched in onActivityResult to resume the
                                 // ringtone set once the grant is back.
@@ -1298,7 +1292,7 @@ public class Audio213096 extends MivorioActivity
         this.pendingPermissionTrack = position;
         // The set is kept pending until the storage grant is known; the request code is the type,
         // 1 to 3, so onRequestPermissionsResult can tell which sound was asked for.
-        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        int permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if(permission != PackageManager.PERMISSION_GRANTED) {
@@ -1309,7 +1303,7 @@ public class Audio213096 extends MivorioActivity
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionType = -1;
                                         pendingPermissionTrack = -1;
                                         break;
@@ -1813,7 +1807,7 @@ public class Audio213096 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.isReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1867,13 +1861,13 @@ public class Audio213096 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isPlaying = false;
+            boolean sameService = false;
             Playlist loaded = null;
 
             if ("com.mivorio.dev640283.app689867.Audio213096.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // A service with no playlist yet also counts as playing this list, so the freshly
                 // loaded list is handed to it below.
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistMode();
                 loaded = Audio213096_PlaylistManager.getPlaylist();
@@ -1892,7 +1886,7 @@ public class Audio213096 extends MivorioActivity
                     // The merged list is written back at once so the stored copy carries the
                     // current repeat and order.
                     Audio213096.this.savePlaylist();
-                    if (isPlaying) {
+                    if (sameService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1911,7 +1905,7 @@ public class Audio213096 extends MivorioActivity
                 // resources instead.
                 Audio213096.this.expandPlaylist();
             } else if ("com.mivorio.dev640283.app689867.Audio213096.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlaying = audioService != null && (audioService.getPlaylist() == null
+                sameService = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistMode();
@@ -1926,7 +1920,7 @@ public class Audio213096 extends MivorioActivity
                     Audio213096.this.refreshAdapter();
                     Audio213096.this.updateShuffleIndicator(Audio213096.this.getPlaylistMode());
                     Audio213096.this.updateRepeatIndicator(Audio213096.this.getRepeatMode());
-                    if (isPlaying) {
+                    if (sameService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1962,13 +1956,13 @@ public class Audio213096 extends MivorioActivity
             // Service broadcasts about some other playlist are ignored so this screen's controls
             // only follow its own list.
             if (Audio213096.this.isPlayingCurrentPlaylist()) {
-                String statusText;
+                String serviceState;
                 if ("com.mivorio.dev640283.app689867.broadcast.STATE_CHANGED".equals(action)) {
-                    statusText = intent.getStringExtra("com.mivorio.dev640283.app689867.extra.STATE");
+                    serviceState = intent.getStringExtra("com.mivorio.dev640283.app689867.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev640283.app689867.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown state string, so the service must always
                     // send a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(statusText)) {
+                    switch (AudioService.PlaybackState.valueOf(serviceState)) {
                         case Stopped:
                             if (seekBar == null) {
                                 seekBar = (SeekBar) Audio213096.this.findViewById(R.id.seekbar);
@@ -2037,25 +2031,25 @@ public class Audio213096 extends MivorioActivity
                         Audio213096.this.setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev640283.app689867.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    statusText = intent.getStringExtra("com.mivorio.dev640283.app689867.extra.NOW_PLAYING_TEXT");
-                    if (statusText == null || statusText.length() == 0) {
-                        statusText = Audio213096.this.getString(R.string.no_track);
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev640283.app689867.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio213096.this.getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
                             // A stopped service still sending text clears the title rather than
                             // showing a stale track name.
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio213096.this.statusText != null && !Audio213096.this.statusText.equals(Audio213096.this.getString(R.string.no_track))) {
-                                statusText = "";
+                                nowPlayingText = "";
                             }
                         }
                     }
 
-                    Audio213096.this.setTrackTitle(statusText);
+                    Audio213096.this.setTrackTitle(nowPlayingText);
                 } else if ("com.mivorio.dev640283.app689867.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev640283.app689867.broadcast.ERROR".equals(action)) {
-                    String err = intent.getStringExtra("com.mivorio.dev640283.app689867.extra.ERROR_MESSAGE");
-                    if (err != null) {
-                        Audio213096.this.setTrackTitle(err);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev640283.app689867.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio213096.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2078,21 +2072,21 @@ public class Audio213096 extends MivorioActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist service = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes this activity's list without autostart; a service already
                 // holding the same tracks keeps its own copy, which becomes this activity's list
                 // so both share one current index.
-                if(service == null || service.size() == 0) {
+                if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(service)) {
-                    playlist = service;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
-                        audioListAdapter.setPlaylist(service);
+                        audioListAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2141,30 +2135,30 @@ public class Audio213096 extends MivorioActivity
         // getItem is asked for the position before any bounds check, so the position must lie
         // inside the adapter's list.
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(position) : null;
+        AudioItem selectedItem = audioListAdapter != null ? audioListAdapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.mivorio.dev640283.app689867.extra.TRACK_INDEX", position);
-            startService(i);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev640283.app689867.extra.TRACK_INDEX", position);
+            startService(playIntent);
             this.trackTitleView = null;
             // The play intent doubles as the bind intent when no binding exists yet, so the seek
             // bar is updated later in onServiceConnected.
             if (!this.serviceBound) {
                 this.bindingInProgress = true;
-                bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
         }
     }
 
-    private void updatePlayPauseButtons(boolean fromService) {
+    private void updatePlayPauseButtons(boolean playbackActive) {
         // The pause button shows only when the service reports playing and is playing this
         // activity's list.
-        boolean showPause = fromService && isPlayingCurrentPlaylist();
+        boolean showPause = playbackActive && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -2188,10 +2182,10 @@ public class Audio213096 extends MivorioActivity
         }
     }
 
-    private boolean isNewLastBadHtml(String newHtml) {
+    private boolean isNewHtml(String trackUri) {
         // A null url never counts as new; otherwise a url counts as new whenever it differs from
         // the stored lastBadHtml, including while that is null.
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+        return trackUri != null && !trackUri.equals(lastBadHtml);
     }
 
     // hands the freshly loaded playlist to the audio service, carrying over its current track and state
@@ -2283,7 +2277,7 @@ public class Audio213096 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastBadHtml(track.uri);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -2296,30 +2290,30 @@ public class Audio213096 extends MivorioActivity
                 this.playlist.shuffle();
             }
         }
-        Playlist d = null;
+        Playlist servicePlaylist = null;
         if(this.audioService != null) {
-            d = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if(d != null) {
-            d.order = order;
+        if(servicePlaylist != null) {
+            servicePlaylist.order = order;
             if(order == Playlist.PlaylistOrder.SHUFFLE) {
                 // The service's list is shuffled only when it holds different tracks from the
                 // local list, so the same tracks are not reshuffled a second time.
-                if(this.playlist == null || !d.hasSameTracks(this.playlist)) {
-                    d.shuffle();
+                if(this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
         this.updateShuffleIndicator(order);
         SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev640283.app689867.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
-            android.content.SharedPreferences.Editor ed = prefs.edit();
-            if(ed != null) {
-                ed.putString("PLAYLIST_MODE", order.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
+                editor.putString("PLAYLIST_MODE", order.name());
                 // commit writes synchronously so getPlaylistMode reads the new order straight
                 // after.
-                ed.commit();
+                editor.commit();
             }
         }
 
@@ -2364,10 +2358,10 @@ public class Audio213096 extends MivorioActivity
         this.updateRepeatIndicator(mode);
         SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev640283.app689867.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if(ed != null) {
-                ed.putString("REPEAT_MODE", mode.name());
-                ed.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
 
@@ -2505,13 +2499,13 @@ public class Audio213096 extends MivorioActivity
                     // Loops stop early once the task is cancelled, and onPostExecute skips the
                     // adapter refresh after a cancel.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem resource = activity.playlist.getItem(index);
-                        if(resource != null) {
-                            String url = resource.uri;
-                            boolean isCurrentItem = resource.isSameAs(currentItem);
+                        AudioItem cachedItem = activity.playlist.getItem(index);
+                        if(cachedItem != null) {
+                            String url = cachedItem.uri;
+                            boolean isCurrentItem = cachedItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem item = activity.audioCacheService.getItem(url);
-                                if (item.downloaded) {
+                                CacheItem cachedData = activity.audioCacheService.getItem(url);
+                                if (cachedData.downloaded) {
                                     // A downloaded flag is cleared when auto delete is off, or
                                     // when the cached file for the url is no longer on disk.
                                     if (!autoDelete || (!(activity.audioCacheService != null && url != null && url.length() > 0 &&
@@ -2520,20 +2514,20 @@ public class Audio213096 extends MivorioActivity
                                         updatedView = true;
                                     }
                                 }
-                                CacheItem.CacheState hasState = item.state;
+                                CacheItem.CacheState itemState = cachedData.state;
                                 // With auto download on, a queued item starts downloading;
                                 // otherwise a stale PLAYING or STREAMING mark on any item but the
                                 // service's current one is reset to STOPPED.
-                                if (!autoDownload || hasState != CacheItem.CacheState.QUEUED) {
-                                    if (hasState == CacheItem.CacheState.PLAYING || hasState == CacheItem.CacheState.STREAMING) {
+                                if (!autoDownload || itemState != CacheItem.CacheState.QUEUED) {
+                                    if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                         if (!sameAsCurrent || !isCurrentItem) {
                                             activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                             updatedView = true;
                                         }
                                     }
                                 } else {
-                                    if(resource.isDownloadable() && !resource.source.isStream()) {
-                                        activity.audioCacheService.download(resource.uri, false, false);
+                                    if(cachedItem.isDownloadable() && !cachedItem.source.isStream()) {
+                                        activity.audioCacheService.download(cachedItem.uri, false, false);
                                     }
                                 }
                             }
@@ -2559,14 +2553,14 @@ public class Audio213096 extends MivorioActivity
                 } else {
                     final int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem resource1 = activity.playlist.getItem(index);
-                        if(resource1 != null) {
-                            String url1 = resource1.uri;
-                            if (activity.audioCacheService.hasItem(url1)) {
-                                CacheItem item1 = activity.audioCacheService.getItem(url1);
-                                if (item1.downloaded) {
-                                    if (!autoDelete || (!(activity.audioCacheService != null && url1 != null && url1.length() > 0 && new File(activity.audioCacheService.getPath(url1)).exists()))) {
-                                        activity.audioCacheService.setDownloaded(url1, false);
+                        AudioItem cachedItem = activity.playlist.getItem(index);
+                        if(cachedItem != null) {
+                            String url = cachedItem.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cachedData = activity.audioCacheService.getItem(url);
+                                if (cachedData.downloaded) {
+                                    if (!autoDelete || (!(activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getPath(url)).exists()))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         updatedView = true;
                                     }
                                 }
@@ -2574,11 +2568,9 @@ public class Audio213096 extends MivorioActivity
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
-                AudioCacheService cache = activity.audioCacheService;
             }
 
-            return new Boolean(updatedView);
+            return updatedView;
         }
 
         @Override
