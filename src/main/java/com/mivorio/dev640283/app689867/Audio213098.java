@@ -1,8 +1,7 @@
 package com.mivorio.dev640283.app689867;
 
 /**
- * The Audio213099 screen under this name and its own title, so the Audio213098 helper classes
- * compile and the screen opens as the home row that names it.
+ * The Audio213099 screen under this name and its own title.
  */
 public class Audio213098 extends Audio213099 {
 

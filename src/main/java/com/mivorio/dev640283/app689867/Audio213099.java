@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -117,7 +118,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
             updateRepeatIcon(repeatMode);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -134,7 +135,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackInfoLoader = null;
         }
@@ -250,17 +251,16 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            // Permission is already granted. The context-menu group ids 1, 2 and 3 (ringtone,
-            // notification, alarm) are turned into RingtoneManager types here. Any other value
-            // does nothing.
+            // Permission is already granted. The ringtone, notification and alarm context-menu
+            // groups are turned into RingtoneManager types here. Any other value does nothing.
             switch (ringtoneType) {
-                case 1:
+                case GROUP_ID_SET_RINGTONE:
                     setMediaAs(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case GROUP_ID_SET_NOTIFICATION_SOUND:
                     setMediaAs(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case GROUP_ID_SET_ALARM_SOUND:
                     setMediaAs(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -527,7 +527,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences pref = getSharedPreferences("com.mivorio.dev640283.app689867.AudioActivity", 0);
+        SharedPreferences pref = getSharedPreferences("com.mivorio.dev640283.app689867.AudioActivity", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor edit = pref.edit();
             if (edit != null) {
@@ -554,7 +554,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences pref = getSharedPreferences("com.mivorio.dev640283.app689867.AudioActivity", 0);
+        SharedPreferences pref = getSharedPreferences("com.mivorio.dev640283.app689867.AudioActivity", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor edit = pref.edit();
             if (edit != null) {
@@ -629,7 +629,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem clickedTrack = adapter != null ? (AudioItem) ((AudioListAdapter)adapter).getItem(position) : null;
+        AudioItem clickedTrack = adapter != null ? ((AudioListAdapter)adapter).getItem(position) : null;
         if (clickedTrack != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -764,8 +764,8 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // Passing -1 as the inflated id keeps the id that the inflated layout already has.
-            controlsStub.setInflatedId(-1);
+            // Passing NO_ID as the inflated id keeps the id that the inflated layout already has.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -816,7 +816,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrack = bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingTrack != null || showingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -839,14 +839,14 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
 
         needsRefresh = false;
         // When the playlist manager is not active, an expandable playlist is loaded through it.
-        // This uses a 24-hour maximum age (86400000 ms), or 0 when track info is being restored. A
+        // This uses a 24-hour maximum age, or 0 when track info is being restored. A
         // fixed playlist is built from resources right away. When the manager is already active,
         // only the refresh spinner is restored.
         if (!Audio213099_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio213099_track_types, R.array.Audio213099_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -886,32 +886,32 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int menuIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         // Items are added only for a valid index. The item id carries the list position, and
         // onContextItemSelected reads it back.
-        if (playlist != null && playlist.isValidIndex(menuIndex)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem mediaItem = playlist.getItem(menuIndex);
+            AudioItem mediaItem = playlist.getItem(position);
             if (mediaItem != null) {
 
                 menu.setHeaderTitle(mediaItem.title);
-                menu.add(GROUP_ID_SHOW_TRACK_INFO, menuIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_ID_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(GROUP_ID_SET_RINGTONE, menuIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_ID_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(GROUP_ID_SET_NOTIFICATION_SOUND, menuIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_ID_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(GROUP_ID_SET_ALARM_SOUND, menuIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ID_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(GROUP_ID_SHARE, menuIndex, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1156,9 +1156,9 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                                     shareText = getString(R.string.listening_to, AppInfo.getListeningLabel(this, listeningType));
                                 }
 
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1671,11 +1671,9 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
      * Work is posted to the main handler so that the callback of any task can remove the progress
      * dialog and show the info dialog safely.
      */
-    void showTrackInfo(AudioItem trackInfoItem, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
-        final ShoutcastInfo info = shoutcastInfo;
-        final AudioItem item = trackInfoItem;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
@@ -1684,7 +1682,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                     // This is a reference comparison with ShoutcastInfo.empty(). Only a distinct
                     // info object fills in the stream title and listener statistics.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        String lineEnding = java.lang.System.getProperty("line.separator");
+                        String lineEnding = System.getProperty("line.separator");
                         if (info.getTitle().length() > 0) {
                             trackInfoTitle = item.title + lineEnding + lineEnding + info.getTitle();
                         } else {
@@ -1693,12 +1691,12 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
 
                         // A non-zero online value shows the online status. The listener counts and
                         // bitrate follow on separate lines, using the platform line separator.
-                        String currentListeners = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        currentListeners += lineEnding + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
-                        currentListeners += lineEnding + getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        currentListeners += lineEnding + getString(R.string.metadata_max_listeners, info.maxListeners);
-                        currentListeners += lineEnding + getString(R.string.metadata_bitrate, info.bitrate);
-                        trackInfoShoutcast = currentListeners;
+                        String shoutcastText = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        shoutcastText += lineEnding + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        shoutcastText += lineEnding + getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        shoutcastText += lineEnding + getString(R.string.metadata_max_listeners, info.maxListeners);
+                        shoutcastText += lineEnding + getString(R.string.metadata_bitrate, info.bitrate);
+                        trackInfoShoutcast = shoutcastText;
                     } else {
                         trackInfoTitle = item.title;
 
@@ -1820,9 +1818,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
      * other case play is shown.
      */
     private void updatePlayPauseButtons(boolean playbackActive) {
-        final boolean isPlayPress = playbackActive;
-
-        boolean playing = isPlayPress && isPlaylistActive();
+        boolean playing = playbackActive && isPlaylistActive();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1873,7 +1869,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev640283.app689867.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev640283.app689867.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev640283.app689867.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 registerPackageReceiver(audioReceiver, intentFilter);
@@ -1882,7 +1878,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640283.app689867.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev640283.app689867.SetRingtoneService.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerPackageReceiver(ringtoneReceiver, intentFilter);
@@ -1894,7 +1890,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev640283.app689867.Audio213099.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.dev640283.app689867.Audio213099.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev640283.app689867.Audio213099.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerPackageReceiver(playlistReceiver, intentFilter);
@@ -1978,7 +1974,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor edit = pref.edit();
                 if (edit != null) {
@@ -2000,7 +1996,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode statusRepeatMode = null;
-        SharedPreferences pref = getSharedPreferences("com.mivorio.dev640283.app689867.AudioActivity", 0);
+        SharedPreferences pref = getSharedPreferences("com.mivorio.dev640283.app689867.AudioActivity", Context.MODE_PRIVATE);
         if (pref != null) {
             statusRepeatMode = Playlist.RepeatMode.valueOf(pref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -2025,7 +2021,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.PlaylistOrder getSavedShuffleMode() {
         Playlist.PlaylistOrder statusPlaylistOrder = null;
-        SharedPreferences pref = getSharedPreferences("com.mivorio.dev640283.app689867.AudioActivity", 0);
+        SharedPreferences pref = getSharedPreferences("com.mivorio.dev640283.app689867.AudioActivity", Context.MODE_PRIVATE);
         if (pref != null) {
             statusPlaylistOrder = Playlist.PlaylistOrder.valueOf(pref.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
         }
@@ -2107,10 +2103,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2222,9 +2215,9 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                     listeningText = getString(R.string.listening_to, AppInfo.getListeningLabel(this, listeningType));
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
                 startActivity(shareIntent);
                 break;
             }
@@ -2263,7 +2256,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2357,9 +2350,9 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode newRepeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrder newPlaylistOrder = getSavedShuffleMode();
 
-                Playlist serviceNewPlaylist = Audio213099_PlaylistManager.getCurrentPlaylist();
-                if (serviceNewPlaylist != null) {
-                    playlist = serviceNewPlaylist;
+                Playlist loadedPlaylist = Audio213099_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
                     playlist.order = newPlaylistOrder;
 
@@ -2401,9 +2394,9 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode newRepeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrder newPlaylistOrder = getSavedShuffleMode();
 
-                Playlist serviceNewPlaylist = Audio213099_PlaylistManager.getCurrentPlaylist();
-                if (serviceNewPlaylist != null) {
-                    playlist = serviceNewPlaylist;
+                Playlist loadedPlaylist = Audio213099_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
                     playlist.order = newPlaylistOrder;
 
@@ -2503,7 +2496,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 int firstVisiblePosition = pref.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2744,7 +2737,7 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] p1) {
+        protected Object doInBackground(Object[] params) {
             boolean listNeedsUpdate = false;
             boolean autoDelete;
             boolean autoDownload;
@@ -2840,13 +2833,8 @@ public class Audio213099 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
-            }
 
-            return new Boolean(listNeedsUpdate);
+            return listNeedsUpdate;
         }
 
         @Override
