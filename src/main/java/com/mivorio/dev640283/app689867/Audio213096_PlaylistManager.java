@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -219,7 +220,7 @@ public class Audio213096_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.FILENAME");
 				// Defaults to one day when the caller gives no maximum age; passing 0 loads
 				// regardless of age.
-				long maxAge = intent.getLongExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					final Playlist playlist = this.loadPlaylist(filename, maxAge);
@@ -306,8 +307,7 @@ public class Audio213096_PlaylistManager extends IntentService
 									this.expander.imageUrl = playlist.imageUrl;
 									this.expander.creator = playlist.creator;
 									this.expander.link = playlist.link;
-									final Playlist.PlaylistExpander listConfig = this.expander.addTracks(files, titles, descriptions, trackTypes);
-									result = listConfig.toPlaylist();
+									result = this.expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
 								}
 								catch (Resources.NotFoundException e)
 								{

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -232,9 +233,8 @@ public class Audio213099_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.FILENAME");
-				// With no MAX_AGE extra, a saved playlist stays fresh for 86400000 ms, which is 24
-				// hours.
-				long maxAge = intent.getLongExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// With no MAX_AGE extra, a saved playlist stays fresh for one day.
+				long maxAge = intent.getLongExtra("com.mivorio.dev640283.app689867.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename == null || "".equals(filename))
 				{
